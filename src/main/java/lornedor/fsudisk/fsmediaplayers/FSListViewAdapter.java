@@ -1330,7 +1330,7 @@ public class FSListViewAdapter extends BaseAdapter {
             if (sIdent.length() > 0) {
                 sIdent = sIdent.toUpperCase(Locale.ENGLISH);
                 for (int i = 0; i < sl.getCount(); ++i) {
-                    String s = sl.Get(i).toUpperCase(Locale.ENGLISH);
+                    String s = (sl.Get(i) + ",").toUpperCase(Locale.ENGLISH); // 最后一项后面没有逗号
                     if (s.contains(sIdent + ","))
                         return true;
                 }

@@ -110,7 +110,7 @@ public class LibJniFSShell {
 		public long m_BuiltInSize;
 
 		/**
-		 * Each LUN record is 36 bytes: six little-endian ints followed by two little-endian longs,
+		 * Each LUN record is 40 bytes: six little-endian ints followed by two little-endian longs,
 		 * at offsets 0, 4, 8, 12, 16, 20, 24 and 32.
 		 */
 		private static final int m_Bin_Size = 4 + 4 + 4 + 4 + 4 + 4 + 8 + 8;
@@ -211,7 +211,7 @@ public class LibJniFSShell {
 	// Since there must be provided enough temporary space in the caller,
 	// so we give a facade to the actual method to simplify the calling of it.
 	public TFSLUNInfo[] SFDiskGetLUNInfoList(String disk) {
-		// The native side fills a fixed buffer of 8 records, 8 * 36 = 288 bytes.
+		// The native side fills a fixed buffer of 8 records, 8 * 40 = 320 bytes.
 		final int max_buf_size = 8 * TFSLUNInfo.m_Bin_Size; // 最大8个LUN分区
 		TFSLUNInfo[] lunInfos = new TFSLUNInfo[8]; // max 8 luns
 		byte[] bs = new byte[max_buf_size];

@@ -24,6 +24,7 @@ public class SettingsUtils
     //全局变量
     public static GlobalSettings mGlobals = null;
     public static ContextSettings mAppVars = null;
+    static { InitSettings(); }
 
     //初始化全局变量
     private static void InitSettings()

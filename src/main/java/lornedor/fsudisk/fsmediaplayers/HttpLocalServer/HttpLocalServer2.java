@@ -193,8 +193,8 @@ public class HttpLocalServer2 extends NanoHTTPD {
                     }
                 }
                 else {
-                    response = newChunkedResponse(Response.Status.PARTIAL_CONTENT,
-                            ct.sType, fsu);
+                    response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT,
+                            ct.sType, fsu, fsu.mSize);
                     response.addHeader("Accept-Ranges", "bytes");
                     response.addHeader("Content-Length", "" + fsu.mSize);
                     // With a start of 100, a size of 100 and a 1000-byte file, this gives "bytes

@@ -221,6 +221,9 @@ public class FSBrowserFragment extends Fragment implements
         filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
         filter.addAction(Intent.ACTION_MEDIA_REMOVED);
         filter.addAction(Intent.ACTION_MEDIA_EJECT);
+        // The system sends media broadcasts with a file:// data URI, which only matches a filter
+        // that names the scheme.
+        filter.addDataScheme("file");
         getActivity().registerReceiver(messageReceiver, filter);
     }
 

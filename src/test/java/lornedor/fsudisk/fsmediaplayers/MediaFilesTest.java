@@ -203,6 +203,11 @@ public class MediaFilesTest {
         int position = player.getCurrentPosition();
         assertTrue("position " + position, position >= second * 1000 && position < second * 1000 + 3000);
 
+        // Ten seconds without a touch while playing hide the control bar.
+        ReflectionHelpers.setField(activity, "mLastTouchTime", System.currentTimeMillis() - 11000);
+        View bar = activity.findViewById(R.id.linearLayout1);
+        AppDriver.waitFor(() -> bar.getVisibility() == View.INVISIBLE);
+
         activity.findViewById(R.id.btnClose).performClick();
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();

@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,6 +103,28 @@ public final class AppDriver {
                     + ((TextView) row.findViewById(R.id.text)).getText());
         }
         return rows;
+    }
+
+    /** Taps the title bar's folder menu. */
+    public static PopupMenu folderMenu(FSMediaPlayer main) {
+        main.findViewById(R.id.folder_menu).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    /** Taps the "more" button of a row. */
+    public static PopupMenu rowMenu(FSMediaPlayer main, int row) {
+        ListView list = list(main);
+        list.getAdapter().getView(row, null, list).findViewById(R.id.item_more).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    /** The menu's item titles joined by ",". */
+    public static String titles(PopupMenu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            titles.add(menu.getMenu().getItem(i).getTitle().toString());
+        }
+        return String.join(",", titles);
     }
 
     /** Runs the main looper until nothing is left and background workers have had their turn. */

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -82,7 +81,7 @@ public class DiskFilesTest {
     public void newFolderIsMadeInTheCurrentFolder() throws Exception {
         FSMediaPlayer main = AppDriver.openDisk(DEV);
         AppDriver.tap(main, 1);
-        click(folderMenu(main), R.id.directory_view_new_folder);
+        click(AppDriver.folderMenu(main), R.id.directory_view_new_folder);
         assertEquals("新建文件夹成功", ShadowToast.getTextOfLatestToast());
         assertEquals("[..|返回上一层, 新建文件夹|]", AppDriver.rows(main).toString());
         assertTrue(new File(disk, "1/docs/新建文件夹").isDirectory());
@@ -94,18 +93,18 @@ public class DiskFilesTest {
         AppDriver.write(new File(disk, "1/docs/新建文件夹(1)"), new byte[]{1});
         FSMediaPlayer main = AppDriver.openDisk(DEV);
         AppDriver.tap(main, 1);
-        assertEquals("新建文件夹,导入文件", titles(folderMenu(main)));
-        click(folderMenu(main), R.id.directory_view_new_folder);
+        assertEquals("新建文件夹,导入文件", AppDriver.titles(AppDriver.folderMenu(main)));
+        click(AppDriver.folderMenu(main), R.id.directory_view_new_folder);
         assertTrue(new File(disk, "1/docs/新建文件夹(2)").isDirectory());
 
         AppDriver.write(new File(disk, "lun.ini"), "ReadOnly1=1\n".getBytes("UTF-8"));
-        click(folderMenu(main), R.id.directory_view_new_folder);
+        click(AppDriver.folderMenu(main), R.id.directory_view_new_folder);
         assertEquals("新建文件夹失败", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(disk, "1/docs/新建文件夹(3)").exists());
 
         AppDriver.tap(main, 0);
         AppDriver.tap(main, 0);
-        assertEquals("隐私政策", titles(folderMenu(main)));
+        assertEquals("隐私政策", AppDriver.titles(AppDriver.folderMenu(main)));
     }
 
     @Test
@@ -115,7 +114,7 @@ public class DiskFilesTest {
         AppDriver.write(new File(local, "in.bin"), data);
         FSMediaPlayer main = AppDriver.openDisk(DEV);
         AppDriver.tap(main, 1);
-        click(folderMenu(main), R.id.directory_view_import);
+        click(AppDriver.folderMenu(main), R.id.directory_view_import);
         pick(latestDialog(), "in.bin");
         AppDriver.waitFor(() -> "文件导入完成".equals(message()));
         AppDriver.idle();
@@ -137,19 +136,19 @@ public class DiskFilesTest {
         FSMediaPlayer main = AppDriver.openDisk(DEV);
         AppDriver.tap(main, 1);
 
-        click(folderMenu(main), R.id.directory_view_import);
+        click(AppDriver.folderMenu(main), R.id.directory_view_import);
         AlertDialog dialog = latestDialog();
         assertTrue(new File(local, "gone.bin").delete());
         pick(dialog, "gone.bin");
         AppDriver.waitFor(() -> "文件不存在或无法访问".equals(message()));
 
-        click(folderMenu(main), R.id.directory_view_import);
+        click(AppDriver.folderMenu(main), R.id.directory_view_import);
         pick(latestDialog(), "dir.bin");
         AppDriver.waitFor(() -> "文件创建失败".equals(message()));
         assertTrue(new File(disk, "1/docs/dir.bin").isDirectory());
 
         AppDriver.write(new File(disk, "lun.ini"), "ReadOnly1=1\n".getBytes("UTF-8"));
-        click(folderMenu(main), R.id.directory_view_import);
+        click(AppDriver.folderMenu(main), R.id.directory_view_import);
         pick(latestDialog(), "old.bin");
         AppDriver.waitFor(() -> "文件已存在，尝试删除失败".equals(message()));
         assertArrayEquals(new byte[]{9}, Files.readAllBytes(new File(disk, "1/docs/old.bin").toPath()));
@@ -162,7 +161,7 @@ public class DiskFilesTest {
         AppDriver.write(new File(local, "out/a.bin"), new byte[]{9, 9});
         FSMediaPlayer main = AppDriver.openDisk(DEV);
         AppDriver.tap(main, 1);
-        click(rowMenu(main, 1), R.id.directory_view_export);
+        click(AppDriver.rowMenu(main, 1), R.id.directory_view_export);
         AlertDialog dialog = latestDialog();
         pick(dialog, "out");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -178,14 +177,14 @@ public class DiskFilesTest {
         FSMediaPlayer main = AppDriver.openDisk(DEV);
         AppDriver.tap(main, 1);
 
-        click(rowMenu(main, 1), R.id.directory_view_export);
+        click(AppDriver.rowMenu(main, 1), R.id.directory_view_export);
         AlertDialog dialog = latestDialog();
         pick(dialog, "gone");
         assertTrue(new File(local, "gone").delete());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.waitFor(() -> "路径不存在或无法访问".equals(message()));
 
-        click(rowMenu(main, 1), R.id.directory_view_export);
+        click(AppDriver.rowMenu(main, 1), R.id.directory_view_export);
         dialog = latestDialog();
         pick(dialog, "out");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -215,7 +214,7 @@ public class DiskFilesTest {
         AppDriver.write(new File(disk, "1/docs/a.mp3"), new byte[]{1});
         FSMediaPlayer main = AppDriver.openDisk(DEV);
         AppDriver.tap(main, 1);
-        assertEquals("播放,导出,删除", titles(rowMenu(main, 2)));
+        assertEquals("播放,导出,删除", AppDriver.titles(AppDriver.rowMenu(main, 2)));
         assertEquals("播放,导出,删除", titles(longPress(main, 2)));
 
         ListView list = AppDriver.list(main);
@@ -225,7 +224,7 @@ public class DiskFilesTest {
         AppDriver.idle();
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 
-        click(rowMenu(main, 2), R.id.directory_view_delete);
+        click(AppDriver.rowMenu(main, 2), R.id.directory_view_delete);
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppDriver.idle();
         assertTrue(new File(disk, "1/docs/a.mp3").exists());
@@ -238,8 +237,8 @@ public class DiskFilesTest {
                 "Import=0", "Delete=0", "MaxBindPCCount=0"});
         AppDriver.write(new File(disk, "1/a.mp3"), new byte[]{1});
         FSMediaPlayer main = AppDriver.openDisk(DEV);
-        assertEquals("", titles(folderMenu(main)));
-        assertEquals("播放", titles(rowMenu(main, 1)));
+        assertEquals("", AppDriver.titles(AppDriver.folderMenu(main)));
+        assertEquals("播放", AppDriver.titles(AppDriver.rowMenu(main, 1)));
         assertEquals("播放", titles(longPress(main, 1)));
     }
 
@@ -249,30 +248,11 @@ public class DiskFilesTest {
         return data;
     }
 
-    private static PopupMenu folderMenu(FSMediaPlayer main) {
-        main.findViewById(R.id.folder_menu).performClick();
-        return ShadowPopupMenu.getLatestPopupMenu();
-    }
-
-    /** Taps the "more" button of a row on the screen. */
-    private static PopupMenu rowMenu(FSMediaPlayer main, int row) {
-        AppDriver.list(main).getChildAt(row).findViewById(R.id.item_more).performClick();
-        return ShadowPopupMenu.getLatestPopupMenu();
-    }
-
     /** Long-presses a row on the screen; the context menu shows as a list dialog. */
     private static AlertDialog longPress(FSMediaPlayer main, int row) {
         AppDriver.list(main).getChildAt(row).performLongClick();
         AppDriver.idle();
         return latestDialog();
-    }
-
-    private static String titles(PopupMenu menu) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.getMenu().size(); i++) {
-            titles.add(menu.getMenu().getItem(i).getTitle().toString());
-        }
-        return String.join(",", titles);
     }
 
     private static String titles(AlertDialog menu) {

@@ -7,9 +7,7 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.Menu;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,14 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import lornedor.fsudisk.fsmediaplayers.util.SettingsUtils;
 import lornedor.fsudisk.fsmediaplayers.util.StrUtils;
@@ -80,8 +75,8 @@ public class UsbDiskTest {
         AppDriver.waitFor(() -> AppDriver.rows(main).size() > 1);
         assertEquals("[..|返回上一层, one.txt|file]", AppDriver.rows(main).toString());
 
-        assertEquals("[新建文件夹, 导入文件]", titles(folderMenu(main)));
-        assertEquals("[播放, 导出, 删除]", titles(rowMenu(main, 1)));
+        assertEquals("新建文件夹,导入文件", AppDriver.titles(AppDriver.folderMenu(main)));
+        assertEquals("播放,导出,删除", AppDriver.titles(AppDriver.rowMenu(main, 1)));
     }
 
     @Test
@@ -117,17 +112,6 @@ public class UsbDiskTest {
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.waitFor(() -> AppDriver.rows(main).size() > 1);
         assertEquals("[..|返回上一层, zero.txt|file]", AppDriver.rows(main).toString());
-    }
-
-    @Test
-    public void rightsOffHideTheMenuEntries() throws Exception {
-        File disk = AppDriver.disk("034.007", new String[]{"Android", "Password=123456", "New=0",
-                "Export=0", "Import=0", "Delete=0", "MaxBindPCCount=0"});
-        AppDriver.write(new File(disk, "1/a.txt"), new byte[]{1});
-        FSMediaPlayer main = AppDriver.openDisk("034.007");
-        assertEquals("[..|返回上一层, a.txt|file]", AppDriver.rows(main).toString());
-        assertEquals("[]", titles(folderMenu(main)));
-        assertEquals("[播放]", titles(rowMenu(main, 1)));
     }
 
     @Test
@@ -185,25 +169,6 @@ public class UsbDiskTest {
 
     private static FSBrowserFragment fragment(FSMediaPlayer main) {
         return (FSBrowserFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static Menu folderMenu(FSMediaPlayer main) {
-        main.findViewById(R.id.folder_menu).performClick();
-        return ShadowPopupMenu.getLatestPopupMenu().getMenu();
-    }
-
-    private static Menu rowMenu(FSMediaPlayer main, int row) {
-        ListView list = AppDriver.list(main);
-        list.getAdapter().getView(row, null, list).findViewById(R.id.item_more).performClick();
-        return ShadowPopupMenu.getLatestPopupMenu().getMenu();
-    }
-
-    private static String titles(Menu menu) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles.toString();
     }
 
     /** The latest message box or prompt showing this text (a slow open may show a wait box too). */

@@ -2,8 +2,7 @@ package lornedor.fsudisk.fsmediaplayers;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.ListView;
+import android.hardware.usb.UsbDevice;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -12,9 +11,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import static org.robolectric.Shadows.shadowOf;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app as a user would, under Robolectric, with the example disk of stubs/disk plugged
@@ -31,47 +28,39 @@ public class StartApp {
     }
 
     @Test
-    public void start() throws Exception {
-        UsbHost.plugDisk("001.002", false);
-        Robolectric.buildActivity(FSMediaPlayerStarterActivity.class).setup();
+    public void start() {
+        UsbDevice disk = UsbHost.plugDisk("001.002", false);
+        ActivityController<FSMediaPlayerStarterActivity> starter =
+                Robolectric.buildActivity(FSMediaPlayerStarterActivity.class).setup();
         Activity privacy = startNext();
         System.out.println("== " + ((TextView) privacy.findViewById(R.id.text)).getText());
+        starter.pause();
         privacy.findViewById(R.id.btnAgree).performClick();
-        Robolectric.buildActivity(FSMediaPlayerStarterActivity.class).setup();
+        starter.resume();
         FSMediaPlayer main = (FSMediaPlayer) startNext();
-        ListView list = main.findViewById(R.id.list1);
-        print(main, list);
+        print(main);
 
         // Tap the device: the app asks for USB permission, the user allows it.
-        list.performItemClick(null, 0, 0);
-        UsbHost.answerPermission(UsbHost.plugDisk("001.002", false), true);
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-            Thread.sleep(50);
-        }
-        print(main, list);
-    }
-
-    private static Activity startNext() {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(classOf(next), next).setup().get();
+        AppDriver.tap(main, 0);
+        UsbHost.answerPermission(disk, true);
+        AppDriver.waitFor(() -> AppDriver.rows(main).size() > 1);
+        print(main);
     }
 
     @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> classOf(Intent intent) {
+    private static Activity startNext() {
+        Intent next = AppDriver.nextStarted();
         try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Class<? extends Activity> type =
+                    (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            return Robolectric.buildActivity(type, next).setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private static void print(Activity activity, ListView list) {
+    private static void print(Activity activity) {
         System.out.println("== " + ((TextView) activity.findViewById(R.id.text)).getText());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
-            System.out.println(((TextView) row.findViewById(R.id.title)).getText() + "    "
-                    + ((TextView) row.findViewById(R.id.text)).getText());
-        }
+        AppDriver.rows(activity).forEach(System.out::println);
     }
 }

@@ -80,6 +80,8 @@ public class MusicPlayerTest {
         assertEquals("[b, a]", titles(open(main, "a.mp3")));
         MusicPlayerActivity player = open(main, "b.mp3");
         assertEquals("[b, a]", titles(player));
+        AppDriver.idle();
+        assertEquals("song rows on the screen", 2, ((ListView) player.findViewById(R.id.musicList)).getChildCount());
 
         tapSong(player, 0);
         startService(deliver(MusicPlayerService.PLAY));

@@ -926,13 +926,28 @@ static int range_ok(JNIEnv *env, jbyteArray buf, jint off, jint size)
 	return buf && off >= 0 && size >= 0 && off <= n && size <= n - off;
 }
 
+/* Reads or writes up to size bytes, going on after EINTR; the count moved, or -1 when an error came first. */
+static jint transfer(int fd, char *buf, jint size, int writing)
+{
+	jint total;
+	ssize_t r = 0;
+
+	for (total = 0; total < size; total += (jint)r) {
+		r = writing ? write(fd, buf + total, (size_t)(size - total)) : read(fd, buf + total, (size_t)(size - total));
+		if (r < 0 && errno == EINTR)
+			r = 0;
+		else if (r <= 0)
+			break;
+	}
+	return r < 0 && total == 0 ? fail(errno) : total;
+}
+
 /* Bytes read into buf[off..] (0 at the end of the file) or -1. */
 JNIEXPORT jint JNICALL FN(SFRead)(JNIEnv *env, jclass cls, jint h, jbyteArray jbuf, jint off, jint size)
 {
 	char *buf;
 	int fd;
 	jint total = -1;
-	ssize_t r = 0;
 
 	pthread_mutex_lock(&g_lock);
 	fd = get_fd(h, NULL);
@@ -943,16 +958,8 @@ JNIEXPORT jint JNICALL FN(SFRead)(JNIEnv *env, jclass cls, jint h, jbyteArray jb
 	else if (!(buf = malloc((size_t)size + 1)))
 		fail(ENOMEM);
 	else {
-		for (total = 0; total < size; total += (jint)r) {
-			r = read(fd, buf + total, (size_t)(size - total));
-			if (r < 0 && errno == EINTR)
-				r = 0;
-			else if (r <= 0)
-				break;
-		}
-		if (r < 0 && total == 0)
-			total = fail(errno);
-		else if (total > 0)
+		total = transfer(fd, buf, size, 0);
+		if (total > 0)
 			(*env)->SetByteArrayRegion(env, jbuf, off, total, (jbyte *)buf);
 		free(buf);
 	}
@@ -966,7 +973,6 @@ JNIEXPORT jint JNICALL FN(SFWrite)(JNIEnv *env, jclass cls, jint h, jbyteArray j
 	char *buf;
 	int lun, fd;
 	jint total = -1;
-	ssize_t r = 0;
 
 	pthread_mutex_lock(&g_lock);
 	fd = get_fd(h, &lun);
@@ -980,15 +986,7 @@ JNIEXPORT jint JNICALL FN(SFWrite)(JNIEnv *env, jclass cls, jint h, jbyteArray j
 		fail(ENOMEM);
 	else {
 		(*env)->GetByteArrayRegion(env, jbuf, off, size, (jbyte *)buf);
-		for (total = 0; total < size; total += (jint)r) {
-			r = write(fd, buf + total, (size_t)(size - total));
-			if (r < 0 && errno == EINTR)
-				r = 0;
-			else if (r <= 0)
-				break;
-		}
-		if (r < 0 && total == 0)
-			total = fail(errno);
+		total = transfer(fd, buf, size, 1);
 		free(buf);
 	}
 	pthread_mutex_unlock(&g_lock);

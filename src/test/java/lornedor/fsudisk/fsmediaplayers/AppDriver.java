@@ -105,6 +105,26 @@ public final class AppDriver {
         return rows;
     }
 
+    /** The position of the row whose title is name. */
+    public static int row(Activity activity, String name) {
+        List<String> rows = rows(activity);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).startsWith(name + "|")) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " not in " + rows);
+    }
+
+    /** size bytes of a pattern that does not repeat every 256 bytes. */
+    public static byte[] bytes(int size) {
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++) {
+            data[i] = (byte) (i * 7 + i / 256);
+        }
+        return data;
+    }
+
     /** Taps the title bar's folder menu. */
     public static PopupMenu folderMenu(FSMediaPlayer main) {
         main.findViewById(R.id.folder_menu).performClick();

@@ -63,10 +63,10 @@ public class MediaFilesTest {
 
     @Test
     public void tappedVideoStreamsFromTheDiskAndPlays() throws Exception {
-        byte[] data = bytes(5000);
+        byte[] data = AppDriver.bytes(5000);
         AppDriver.write(new File(disk, "1/影片 a.mp4"), data);
         FSMediaPlayer main = AppDriver.openDisk(DISK);
-        AppDriver.tap(main, row(main, "影片 a.mp4"));
+        AppDriver.tap(main, AppDriver.row(main, "影片 a.mp4"));
         Intent intent = AppDriver.nextStarted();
         assertEquals(VideoPlayerPhoneActivity.class.getName(), intent.getComponent().getClassName());
         playsAndControls(Robolectric.buildActivity(VideoPlayerPhoneActivity.class, intent),
@@ -75,7 +75,7 @@ public class MediaFilesTest {
 
     @Test
     public void vitamioCorePlaysTheSameWay() throws Exception {
-        byte[] data = bytes(3000);
+        byte[] data = AppDriver.bytes(3000);
         AppDriver.write(new File(disk, "1/clip.avi"), data);
         FSMediaPlayer main = AppDriver.openDisk(DISK);
         VideoPlayerActivity.start(main, "1:/clip.avi", "clip");
@@ -87,7 +87,7 @@ public class MediaFilesTest {
 
     @Test
     public void localServerAnswersRangesWithExactlyThoseBytes() throws Exception {
-        byte[] data = bytes(1000);
+        byte[] data = AppDriver.bytes(1000);
         AppDriver.write(new File(disk, "1/片 段.mp4"), data);
         AppDriver.openDisk(DISK);
         HttpLocalServer2 server = HttpLocalServer2.getInstance();
@@ -142,7 +142,7 @@ public class MediaFilesTest {
     public void tappedTextFileIsNotOpened() throws Exception {
         AppDriver.write(new File(disk, "1/说明.txt"), new byte[]{1, 2});
         FSMediaPlayer main = AppDriver.openDisk(DISK);
-        AppDriver.tap(main, row(main, "说明.txt"));
+        AppDriver.tap(main, AppDriver.row(main, "说明.txt"));
         assertEquals("不支持打开当前格式文件", ShadowToast.getTextOfLatestToast());
         assertNull(AppDriver.nextStarted());
     }
@@ -214,7 +214,7 @@ public class MediaFilesTest {
     }
 
     private Bitmap shownPicture(FSMediaPlayer main, String name) {
-        AppDriver.tap(main, row(main, name));
+        AppDriver.tap(main, AppDriver.row(main, name));
         Intent intent = AppDriver.nextStarted();
         assertEquals(ImageViewerActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<ImageViewerActivity> controller =
@@ -231,24 +231,6 @@ public class MediaFilesTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(format, 100, out);
         return out.toByteArray();
-    }
-
-    private static int row(Activity main, String name) {
-        List<String> rows = AppDriver.rows(main);
-        for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i).startsWith(name + "|")) {
-                return i;
-            }
-        }
-        throw new AssertionError(name + " not in " + rows);
-    }
-
-    private static byte[] bytes(int size) {
-        byte[] data = new byte[size];
-        for (int i = 0; i < size; i++) {
-            data[i] = (byte) (i * 7 + i / 256);
-        }
-        return data;
     }
 
     private static HttpURLConnection get(String url, String range) throws IOException {

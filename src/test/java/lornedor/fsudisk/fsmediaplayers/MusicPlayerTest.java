@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerTest {
     private static final String DEV = "006.010";
-    private final byte[] song = new byte[150000];
+    private final byte[] song = AppDriver.bytes(150000);
     private File disk;
     private ServiceController<MusicPlayerService> service;
 
@@ -57,9 +57,6 @@ public class MusicPlayerTest {
         MusicPlayerService.position = 0;
         MusicPlayerService.playmode = 0;
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        for (int i = 0; i < song.length; i++) {
-            song[i] = (byte) (i * 7 + i / 256);
-        }
         disk = AppDriver.disk(DEV);
         AppDriver.write(new File(disk, "1/b.mp3"), song);
         AppDriver.write(new File(disk, "1/a.mp3"), new byte[]{1, 2, 3});
@@ -169,16 +166,10 @@ public class MusicPlayerTest {
 
     /** Taps the disk row with this name; the started music screen as the system would open it. */
     private MusicPlayerActivity open(FSMediaPlayer main, String name) {
-        List<String> rows = AppDriver.rows(main);
-        for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i).startsWith(name + "|")) {
-                AppDriver.tap(main, i);
-                Intent started = AppDriver.nextStarted();
-                assertEquals(MusicPlayerActivity.class.getName(), started.getComponent().getClassName());
-                return Robolectric.buildActivity(MusicPlayerActivity.class, started).setup().get();
-            }
-        }
-        throw new AssertionError(name + " not in " + rows);
+        AppDriver.tap(main, AppDriver.row(main, name));
+        Intent started = AppDriver.nextStarted();
+        assertEquals(MusicPlayerActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(MusicPlayerActivity.class, started).setup().get();
     }
 
     private static List<String> songRows(MusicPlayerActivity player) {

@@ -12,17 +12,13 @@ import java.util.Locale;
 public class HttpParser {
     private static final byte[] HEADER_END = {'\r', '\n', '\r', '\n'};
 
-    private final String localHost;
-    private final int localPort;
-    private final String remoteHost;
-    private final int remotePort;
     private final ByteArrayOutputStream mRequest = new ByteArrayOutputStream();
 
+    /**
+     * The addresses are those HttpLocalServer passes; reading a request and splitting a response
+     * need none of them.
+     */
     public HttpParser(String localHost, int localPort, String remoteHost, int remotePort) {
-        this.localHost = localHost;
-        this.localPort = localPort;
-        this.remoteHost = remoteHost;
-        this.remotePort = remotePort;
     }
 
     /**

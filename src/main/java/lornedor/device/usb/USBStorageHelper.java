@@ -524,7 +524,7 @@ public class USBStorageHelper {
             // Data is moved in chunks of the endpoint's max packet size, capped at the 65536-byte
             // staging buffer. For example, with 512-byte packets a 1300-byte request goes as 512,
             // 512 and 276.
-            if (endpoint == FEndpointIn.getAddress())
+            if ((FEndpointIn != null) && (endpoint == FEndpointIn.getAddress()))
             {
                 nSize = FEndpointIn.getMaxPacketSize();
                 if (nSize > mMaxUSBSize) nSize = mMaxUSBSize;
@@ -541,9 +541,11 @@ public class USBStorageHelper {
                     if (temp_nRet < 0) return temp_nRet;
                     done = done + temp_nRet;
                     nRet = nRet + temp_nRet;
+                    // A short or zero-length packet ends the transfer.
+                    if (temp_nRet < nSize) break;
                 }
             }
-            else if (endpoint == FEndpointOut.getAddress()) {
+            else if ((FEndpointOut != null) && (endpoint == FEndpointOut.getAddress())) {
                 nSize = FEndpointOut.getMaxPacketSize();
                 if (nSize > mMaxUSBSize) nSize = mMaxUSBSize;
                 int done = 0;

@@ -21,10 +21,14 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.Arrays;
 
+import lornedor.device.usb.USBStorageHelper;
 import lornedor.fsudisk.fsmediaplayers.util.SettingsUtils;
 import lornedor.fsudisk.fsmediaplayers.util.StrUtils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -88,6 +92,28 @@ public class UsbDiskTest {
         UsbHost.answerPermission(device, false);
         AppDriver.idle();
         assertEquals("[返回上一层(没有权限访问)|返回上一层]", AppDriver.rows(main).toString());
+    }
+
+    /** A bulk read ends at the device's short or zero-length packet and keeps what came. */
+    @Test
+    public void bulkReadEndsAtAShortPacket() throws Exception {
+        UsbHost.plugDisk("034.010", true);
+        USBStorageHelper usb = new USBStorageHelper(RuntimeEnvironment.getApplication(),
+                "lornedor.fsudisk.fsmediaplayer");
+        assertTrue(usb.Open("034.010"));
+        byte[] data = AppDriver.bytes(1000);
+        byte[] buf = new byte[1024];
+        ArrayDeque<byte[]> packets = UsbHost.ShadowUsbConnection.packetsIn;
+        packets.clear();
+        packets.add(Arrays.copyOfRange(data, 0, 512));
+        packets.add(Arrays.copyOfRange(data, 512, 1000));
+        assertEquals(1000, usb.BulkTransfer(usb.FileHandle, 0x81, buf, 1000, 100));
+        assertArrayEquals(data, Arrays.copyOf(buf, 1000));
+        packets.add(new byte[36]);
+        assertEquals(36, usb.BulkTransfer(usb.FileHandle, 0x81, buf, 1024, 100));
+        packets.add(new byte[0]);
+        assertEquals(0, usb.BulkTransfer(usb.FileHandle, 0x81, buf, 13, 100));
+        usb.Destroy();
     }
 
     @Test

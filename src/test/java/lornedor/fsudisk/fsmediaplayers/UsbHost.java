@@ -16,6 +16,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
+import java.util.ArrayDeque;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -37,6 +39,22 @@ public final class UsbHost {
         @Implementation
         protected String getSerial() {
             return "FSUDISK0001";
+        }
+
+        /** The device's next answers to bulk reads, one packet each; with none left a read times out. */
+        public static final ArrayDeque<byte[]> packetsIn = new ArrayDeque<>();
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (endpoint.getDirection() != UsbConstants.USB_DIR_IN) {
+                return super.bulkTransfer(endpoint, buffer, length, timeout);
+            }
+            byte[] packet = packetsIn.poll();
+            if (packet == null) {
+                return -1;
+            }
+            System.arraycopy(packet, 0, buffer, 0, packet.length);
+            return packet.length;
         }
     }
 

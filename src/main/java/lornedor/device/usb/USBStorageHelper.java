@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -175,16 +176,23 @@ public class USBStorageHelper {
         FReceiver.FUSB = this;
         usbIntent = new Intent();
         usbIntent.setAction(mAppPkgName + ACTION_USB_PERMISSION);
-        mPermissionIntent = PendingIntent.getBroadcast(FContext, 0, usbIntent, 0);
+        // Explicit, so the answer reaches only this app; mutable, as the USB service fills in
+        // the device and the grant.
+        usbIntent.setPackage(FContext.getPackageName());
+        mPermissionIntent = PendingIntent.getBroadcast(FContext, 0, usbIntent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         FFilter = new IntentFilter(mAppPkgName + ACTION_USB_PERMISSION);
         if (FFilter == null) return;
         try {
-            FContext.registerReceiver(FReceiver, FFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                FContext.registerReceiver(FReceiver, FFilter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                FContext.registerReceiver(FReceiver, FFilter);
             // Set only after a successful registration so unRegRcv never unregisters a receiver
             // that was not registered.
             bRegRcv = true;
         } catch (Exception e) {
-
+            Log.e(TAG, "Cannot register the USB permission receiver", e);
         }
     }
     /**

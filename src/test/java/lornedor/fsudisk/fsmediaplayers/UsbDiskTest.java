@@ -1,10 +1,13 @@
 package lornedor.fsudisk.fsmediaplayers;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
@@ -30,6 +33,7 @@ import lornedor.fsudisk.fsmediaplayers.util.StrUtils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +96,34 @@ public class UsbDiskTest {
         UsbHost.answerPermission(device, false);
         AppDriver.idle();
         assertEquals("[返回上一层(没有权限访问)|返回上一层]", AppDriver.rows(main).toString());
+    }
+
+    /** Targeting current Android: the answer comes through the app's own explicit, mutable intent. */
+    @Test
+    public void permissionAnswerComesThroughTheAppsOwnIntent() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int target = app.getApplicationInfo().targetSdkVersion;
+        app.getApplicationInfo().targetSdkVersion = 34;
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            UsbDevice device = UsbHost.plugDisk("034.009", false);
+            USBStorageHelper usb = new USBStorageHelper(app, "lornedor.fsudisk.fsmediaplayer");
+            assertFalse(usb.Open("034.009"));
+            Intent asked = new Intent(UsbHost.PERMISSION_ACTION).setPackage(app.getPackageName());
+            PendingIntent answer = PendingIntent.getBroadcast(app, 0, asked,
+                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+            assertNotNull(answer);
+            assertTrue((shadowOf(answer).getFlags() & PendingIntent.FLAG_MUTABLE) != 0);
+            UsbHost.plug(device, true);
+            answer.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+            AppDriver.idle();
+            assertTrue(usb.FReceivePermission && usb.FGrantedPermission);
+            assertTrue(usb.Open("034.009"));
+            usb.Destroy();
+        } finally {
+            app.getApplicationInfo().targetSdkVersion = target;
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
     }
 
     /** A bulk read ends at the device's short or zero-length packet and keeps what came. */

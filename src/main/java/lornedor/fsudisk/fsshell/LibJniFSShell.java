@@ -263,8 +263,8 @@ public class LibJniFSShell {
 		// An empty array returns false without calling native code.
 		if (lunInfos.length <= 0)
 			return false;
-		// There is room for 8 entries of 8 bytes each, 64 bytes, and that includes the -1
-		// terminator entry.
+		// There is room for 8 entries of 8 bytes each, 64 bytes; the native side reads up to a -1
+		// entry or 8 entries, so 8 entries need no terminator and further ones are not copied.
 		final int max_buf_size = 8 * TFSLUNReadOnlyInfo.m_Bin_Size; // 最大8个LUN分区
 		byte[] bs = new byte[max_buf_size];
 		// Whether the caller already supplied the terminating entry (m_DevLUN == -1).
@@ -280,7 +280,7 @@ public class LibJniFSShell {
 		}
 		// Copying stops at the first entry whose m_DevLUN is -1. That entry is copied, and the
 		// entries after it never reach the native call.
-		for (int ix = 0; ix < lunInfos.length; ++ix) {
+		for (int ix = 0; ix < lunInfos.length && ix * TFSLUNReadOnlyInfo.m_Bin_Size < max_buf_size; ++ix) {
 			System.arraycopy(lunInfos[ix].ToBuffer(), 0, bs, ix * TFSLUNReadOnlyInfo.m_Bin_Size,
 					TFSLUNReadOnlyInfo.m_Bin_Size);
 			ixEnd = ix;
@@ -289,8 +289,9 @@ public class LibJniFSShell {
 				break;
 			}
 		}
-		// When the caller gave no -1 entry, one is written straight after the last copied entry.
-		if (!bFlag_1) {
+		// When the caller gave no -1 entry, one is written straight after the last copied entry
+		// if there is room.
+		if (!bFlag_1 && (ixEnd + 1) * TFSLUNReadOnlyInfo.m_Bin_Size < max_buf_size) {
 			// check [1]
 			// auto provide
 			TFSLUNReadOnlyInfo info = new TFSLUNReadOnlyInfo();

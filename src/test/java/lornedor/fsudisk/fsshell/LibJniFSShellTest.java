@@ -158,6 +158,13 @@ public class LibJniFSShellTest {
             flags.add(lun.m_DevLUN + ":" + lun.m_PermReadOnly + lun.m_TempReadOnly);
         }
         assertEquals("[0:00, 1:10, 3:01]", flags.toString());
+        // Eight entries, one for each LUN there can be, need no -1 entry.
+        LibJniFSShell.TFSLUNReadOnlyInfo[] all = new LibJniFSShell.TFSLUNReadOnlyInfo[8];
+        for (int i = 0; i < all.length; i++) {
+            all[i] = ro(i, i == 0 ? 1 : 0);
+        }
+        assertTrue(lib.SFDiskSetLUNReadOnly(KEY, all, true));
+        assertEquals(1, lib.SFDiskGetLUNInfoList(KEY)[0].m_TempReadOnly);
 
         // With no LUN folder the first record is the type-0 one: no list.
         for (String lun : new String[]{"0", "1", "3"}) {

@@ -148,6 +148,14 @@ public class UsbDiskTest {
         usb.Destroy();
     }
 
+    /** The bind list's hex form with crossed ends turns back into its text, whatever the byte count. */
+    @Test
+    public void hexTextRoundTripsWithCrossedEnds() {
+        for (String text : new String[]{"abc", "abcd", "手机1"}) {
+            assertEquals(text, StrUtils.HexToStr(StrUtils.StrToHex(text, false, true), false, true));
+        }
+    }
+
     @Test
     public void wrongPasswordAsksForItCancelKeepsItClosedAndTheTypedOneOpens() throws Exception {
         File disk = AppDriver.disk("034.006",

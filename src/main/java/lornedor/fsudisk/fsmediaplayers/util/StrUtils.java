@@ -71,8 +71,8 @@ public class StrUtils {
             int end = start + 2;
             bytes[i] = (byte) Integer.parseInt(hex.substring(start, end), 16);
         }
-        if (crossEnds) {
-            // With an odd byte count the last byte keeps its place.
+        // As in BinToHex, odd byte counts are not swapped.
+        if (crossEnds && (length % 2 == 0)) {
             for (int i = 0; i < (length / 2); i++) {
                 byte temp = bytes[2 * i + 1];
                 bytes[2 * i + 1] = bytes[2 * i + 0];

@@ -12,10 +12,11 @@ public class CpuUtils {
         // cpuAddress keeps its sixteen zero characters when no "Serial" line is found, the output
         // ends early, or running cat fails.
         String str = "", strCPU = "", cpuAddress = "0000000000000000";
+        Process pp = null;
         try
         {
             //读取CPU信息
-            Process pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+            pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
             InputStreamReader ir = new InputStreamReader(pp.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
             //查找CPU序列号
@@ -47,6 +48,11 @@ public class CpuUtils {
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            // Ends the child process and closes its streams.
+            if (pp != null) pp.destroy();
         }
 
         return cpuAddress;

@@ -62,6 +62,14 @@ public class NetWorkUtils
         } catch (IOException e)
         {
             e.printStackTrace();
+        } finally
+        {
+            try
+            {
+                if (br != null) br.close();
+            } catch (IOException e)
+            {
+            }
         }
         return mac;
     }

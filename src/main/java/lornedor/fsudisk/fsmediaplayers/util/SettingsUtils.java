@@ -207,8 +207,7 @@ public class SettingsUtils
             //写入文件
             FileOutputStream ostm = null;
             File file2 = new File(sSettingsFile);
-            // Returns true whenever the file could be opened for writing; errors during write are
-            // only printed.
+            // Returns true only when the file could be opened and the text written.
             if (file2.exists())
             {
                 try
@@ -222,6 +221,7 @@ public class SettingsUtils
 
                 if (ostm != null)
                 {
+                    boolean bWritten = true;
                     try
                     {
                         ostm.write(strTxt.getBytes());
@@ -230,6 +230,7 @@ public class SettingsUtils
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        bWritten = false;
                     }
 
                     try
@@ -240,7 +241,7 @@ public class SettingsUtils
                     {
                         e.printStackTrace();
                     }
-                    return true;
+                    return bWritten;
                 }
             }
             return false;

@@ -110,8 +110,20 @@ public class MediaFilesTest {
         assertEquals("bytes 990-999/1000", tail.getHeaderField("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(data, 990, 1000), body(tail));
 
+        // The last 10 bytes, an end past the file, and the first byte alone.
+        HttpURLConnection suffix = get(url, "bytes=-10");
+        assertEquals("bytes 990-999/1000", suffix.getHeaderField("Content-Range"));
+        assertArrayEquals(Arrays.copyOfRange(data, 990, 1000), body(suffix));
+        HttpURLConnection over = get(url, "bytes=995-5000");
+        assertEquals("bytes 995-999/1000", over.getHeaderField("Content-Range"));
+        assertArrayEquals(Arrays.copyOfRange(data, 995, 1000), body(over));
+        HttpURLConnection first = get(url, "bytes=0-0");
+        assertEquals("bytes 0-0/1000", first.getHeaderField("Content-Range"));
+        assertArrayEquals(Arrays.copyOfRange(data, 0, 1), body(first));
+
         HttpURLConnection past = get(url, "bytes=1000-");
         assertEquals(416, past.getResponseCode());
+        assertEquals(0, past.getContentLengthLong());
         past.disconnect();
 
         HttpURLConnection other = get(url.replace("%20", "x"), null);

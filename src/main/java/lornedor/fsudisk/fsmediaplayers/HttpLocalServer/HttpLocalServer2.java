@@ -116,7 +116,7 @@ public class HttpLocalServer2 extends NanoHTTPD {
         if (!mMediaFilePath.isEmpty()
                 && mMediaFilePath.toUpperCase(Locale.ENGLISH).equals(uri.toUpperCase(Locale.ENGLISH))) {
             long mStartFrom = 0;
-            long mEndAt = 0;
+            long mEndAt = -1;
             Map<String, String> header = session.getHeaders();
 
             ContentType ct = getContentType(mMediaFilePath);
@@ -135,7 +135,7 @@ public class HttpLocalServer2 extends NanoHTTPD {
                 }
 
                 // For "100-199" the start is 100. With no start number, as in "-500", the parse
-                // fails and the start stays 0.
+                // fails and the start is set below from the file size.
                 if (mRange.contains("-")) {
                     try {
                         mStartFrom = Long.valueOf(mRange.substring(0, mRange.indexOf("-")));
@@ -149,7 +149,7 @@ public class HttpLocalServer2 extends NanoHTTPD {
                 }
 
                 // The end stops at a "/" if one is present, so "100-199/1000" also gives an end of
-                // 199. An open end such as "100-" leaves the end at 0.
+                // 199. An open end such as "100-" leaves the end at -1.
                 if (mRange.contains("-")) {
                     try {
                         int  mLen = mRange.length();
@@ -165,12 +165,22 @@ public class HttpLocalServer2 extends NanoHTTPD {
                     } catch (NumberFormatException ignored) {
                     }
                 }
+
+                // A suffix range such as "-500" asks for the last 500 bytes of the file.
+                if (mRange.startsWith("-")) {
+                    long mFileSize;
+                    synchronized (mLibFSShell) {
+                        mFileSize = mLibFSShell.SFGetFileSize(mMediaFilePath);
+                    }
+                    mStartFrom = Math.max(0, mFileSize - mEndAt);
+                    mEndAt = mFileSize - 1;
+                }
             }
 
             // For "100-199" the size is 100. A size of 0 tells FSInputStream to run from the start
-            // to the end of the file.
+            // to the end of the file, and FSInputStream cuts a size that runs past the end.
             long mSize = 0;
-            if ((mEndAt >= mStartFrom) && (mEndAt > 0)) {
+            if ((mEndAt >= mStartFrom) && (mEndAt >= 0)) {
                 mSize = mEndAt - mStartFrom + 1;
             }
 
@@ -183,7 +193,7 @@ public class HttpLocalServer2 extends NanoHTTPD {
                     response = newChunkedResponse(Response.Status.RANGE_NOT_SATISFIABLE,
                             ct.sType, null);
                     response.addHeader("Accept-Ranges", "bytes");
-                    response.addHeader("Content-Length", "" + fsu.mFSFileSize);
+                    response.addHeader("Content-Range", "bytes */" + fsu.mFSFileSize);
                     try {
                         // This stream is not handed to the response, so it has to be closed here.
                         fsu.close();
@@ -262,7 +272,7 @@ public class HttpLocalServer2 extends NanoHTTPD {
                     mLibFSShell.SFSeek(mFSFileHandle, mPosition, 0);
                     mCurrent = mPosition;
 
-                    if (mSize == 0) {
+                    if (mSize == 0 || mSize > mFSFileSize - mPosition) {
                         mSize = mFSFileSize - mPosition;
                     }
                 }

@@ -296,7 +296,7 @@ public class HttpLocalServer2 extends NanoHTTPD {
 
         @Override
         public int available() throws IOException {
-            return (int)mFSFileSize;
+            return (int) Math.max(0, Math.min(mFSFileSize - mCurrent, Integer.MAX_VALUE));
         }
 
         @Override
@@ -334,14 +334,13 @@ public class HttpLocalServer2 extends NanoHTTPD {
             if (mFSFileHandle > 0) {
                 synchronized (mLibFSShell) {
                     mCurPos = mLibFSShell.SFSeek(mFSFileHandle, 0, 1);
-                    mCurrent = mCurPos;
 
-                    mCurPos = mLibFSShell.SFSeek(mFSFileHandle, n, 1);
+                    mCurrent = mLibFSShell.SFSeek(mFSFileHandle, n, 1);
                 }
 
                 // Returns the distance the native position actually moved, which can be less than
                 // n.
-                return (mCurPos - mCurrent);
+                return (mCurrent - mCurPos);
             }
             else {
                 return 0;
@@ -359,9 +358,12 @@ public class HttpLocalServer2 extends NanoHTTPD {
             }
 
             mFSFileReadSize = 1;
-            // Reads never go past the file end. At the end the native read is skipped.
+            // Reads never go past the file end. At the end the native read is skipped and -1 is
+            // returned.
             if (mFSFileReadSize > mFSFileSize - mCurrent)
                 mFSFileReadSize = (int)(mFSFileSize - mCurrent);
+            if (mFSFileReadSize <= 0)
+                return -1;
 
             if (mFSFileReadSize > 0) {
                 synchronized (mLibFSShell) {
@@ -396,6 +398,10 @@ public class HttpLocalServer2 extends NanoHTTPD {
             else
                 mFSFileReadSize = 0;
 
+            // A read at the file end returns -1, unless b is empty.
+            if (mFSFileReadSize > 0 && mCurrent >= mFSFileSize)
+                return -1;
+
             // The cast only happens when the remaining bytes are fewer than b.length, so the value
             // fits in an int.
             if (mFSFileReadSize > mFSFileSize - mCurrent)
@@ -424,7 +430,7 @@ public class HttpLocalServer2 extends NanoHTTPD {
                 throw new IOException("file not open");
             }
 
-            if (mCurrent >= mFSFileSize) mCurrent = mCurrent * 1;
+            if (mCurrent >= mFSFileSize && len > 0) return -1;
 
             mFSFileReadSize = len;
 
@@ -432,8 +438,8 @@ public class HttpLocalServer2 extends NanoHTTPD {
                 mFSFileReadSize = (int) (mFSFileSize - mCurrent);
             }
 
-            // If the position is already past the end, the remaining count is negative and is
-            // treated as 0, so the call returns 0.
+            // At the end the call has returned -1 above; a len of 0 or less is treated as 0, so the
+            // call returns 0.
             if (mFSFileReadSize < 0) mFSFileReadSize = 0;
 
             if (mFSFileReadSize > 0) {

@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,6 +150,9 @@ public class MediaFilesTest {
         Bitmap small = shownPicture(main, "小图.jpg");
         assertEquals(40, small.getWidth());
         assertEquals(30, small.getHeight());
+        // Closing the viewer gives Glide its decoded bitmap back to decode the next picture into.
+        AppDriver.idle();
+        assertFalse(Glide.get(main).getBitmapPool().getDirty(40, 30, Bitmap.Config.RGB_565).isRecycled());
     }
 
     @Test

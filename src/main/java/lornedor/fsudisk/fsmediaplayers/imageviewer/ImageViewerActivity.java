@@ -162,10 +162,12 @@ public class ImageViewerActivity extends Activity {
                 // Strips are stacked by their real heights, so the last, shorter strip ends
                 // exactly at decodeHeight.
                 top += bitmap.getHeight();
-                // Each strip is recycled once it is drawn. When times is 0, the list holds src, so
-                // src is recycled as well.
-                bitmap.recycle();
+                // Each strip is recycled once it is drawn. When times is 0, the list holds src,
+                // which Glide owns and takes back, so it is left alone.
+                if (bitmap != src)
+                    bitmap.recycle();
             }
+            brd.recycle();
             mImageView.setImageBitmap(result);
 
         } catch (IOException e) {

@@ -146,8 +146,9 @@ public class HttpLocalServer {
             timeoutMillis = 2000;
             // Waits at most about 2000 ms, 200 sleeps of 10 ms, for the current response to
             // finish.
-            while (server != null) {
-                if (server.mIsBusy) {
+            HttpServer busyServer = server;
+            while (busyServer != null) {
+                if (busyServer.mIsBusy) {
                     try {
                         Thread.sleep(10);
                         timeoutMillis -= 10;
@@ -219,10 +220,12 @@ public class HttpLocalServer {
      */
     private void startHttpServer() {
         mStopSvr = false;
-        if (mRunning) {
-            return;
+        synchronized (this) {
+            if (mRunning) {
+                return;
+            }
+            mRunning = true;
         }
-        mRunning = true;
         while (!mStopSvr) {
             // A pause closes the listening socket only once; mPausedSvr records that it is done,
             // and the loop then idles in 10 ms sleeps.
@@ -443,7 +446,8 @@ public class HttpLocalServer {
                         headers = "HTTP/1.1 416 Requested Range Not Satisfiable\r\n" + // error info
                             "Server: LornedorHttpServer\r\n" + // server info
                             "Content-Type: " + cType.sType + "\r\n" + // file type
-                            "Content-Length: " + realFileSize + "\r\n"; // file size
+                            "Content-Range: bytes */" + realFileSize + "\r\n" + // file size
+                            "Content-Length: 0\r\n\r\n"; // no body
 
                         httpResponse = parser.getProxyResponse(headers.getBytes(), headers.length());
                         if (httpResponse != null) {
@@ -491,7 +495,7 @@ public class HttpLocalServer {
 
                     // send data.
                     Log.i(TAG, "HttpServer ---------response content--------");
-                    int nBytesSent = sendFSBufferToMP(path, rangeBegin, length);
+                    long nBytesSent = sendFSBufferToMP(path, rangeBegin, length);
                     // send HttpResponse _other data
                     if (httpResponse._other != null) {
                         sendToMP(httpResponse._other);
@@ -513,12 +517,12 @@ public class HttpLocalServer {
             }
         }
 
-        public int sendFSBufferToMP(final String path, final long rangeBegin, final long length) {
+        public long sendFSBufferToMP(final String path, final long rangeBegin, final long length) {
             byte[] bytes = new byte[64 * 1024];
             int tguid = 0;
 
             int bytes_read = 0;
-            int bytes_sent = 0;
+            long bytes_sent = 0;
             // open file, reusing the handle of the last file
             if (mLastFSFileHandle == 0 || !mLastFSFileName.toUpperCase(Locale.ENGLISH).equals(path.toUpperCase(Locale.ENGLISH))) {
                 synchronized (mLibFSShell) {

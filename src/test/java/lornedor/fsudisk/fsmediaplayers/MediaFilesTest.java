@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +37,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import lornedor.fsudisk.fsmediaplayers.HttpLocalServer.HttpLocalServer2;
 import lornedor.fsudisk.fsmediaplayers.imageviewer.ImageViewerActivity;
@@ -46,6 +49,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +166,70 @@ public class MediaFilesTest {
         AppDriver.tap(main, AppDriver.row(main, "说明.txt"));
         assertEquals("不支持打开当前格式文件", ShadowToast.getTextOfLatestToast());
         assertNull(AppDriver.nextStarted());
+    }
+
+    /** Both video screens: the spinner goes and the seek bar follows playback; a replay keeps one timer. */
+    @Test
+    public void videoProgressFollowsPlaybackAndReplayKeepsOneTimer() {
+        for (Class<? extends Activity> screen : VIDEO_SCREENS) {
+            ActivityController<? extends Activity> controller = playingVideo(screen);
+            Activity activity = controller.get();
+            MediaPlayer player = players.get(players.size() - 1);
+            assertEquals(View.GONE, activity.findViewById(R.id.probar).getVisibility());
+            assertEquals(View.GONE, activity.findViewById(R.id.download_rate).getVisibility());
+            SeekBar seekBar = activity.findViewById(R.id.SeekBar);
+            player.seekTo(30000);
+            AppDriver.waitFor(() -> seekBar.getProgress() >= 30);
+
+            Timer first = ReflectionHelpers.getField(activity, "mTimerProgress");
+            player.seekTo(59900);
+            AppDriver.idle();
+            assertFalse(player.isPlaying());
+            activity.findViewById(R.id.btnPlay).performClick();
+            AppDriver.idle();
+            showSize(players.get(players.size() - 1));
+            assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 1000));
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private static final List<Class<? extends Activity>> VIDEO_SCREENS =
+            Arrays.asList(VideoPlayerPhoneActivity.class, VideoPlayerActivity.class);
+
+    /** The screen opened on a video, its surface created, the player prepared and then told the size. */
+    private ActivityController<? extends Activity> playingVideo(Class<? extends Activity> screen) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
+                .setAction(VideoPlayerActivity.PLAY_FROM_VIDEOGRID).putExtra("itemLocation", "1:/v.mp4");
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        surface(controller.get(), true);
+        AppDriver.idle();
+        showSize(players.get(players.size() - 1));
+        return controller;
+    }
+
+    private static void showSize(MediaPlayer player) {
+        ReflectionHelpers.setField(shadowOf(player), "videoWidth", 640);
+        ReflectionHelpers.setField(shadowOf(player), "videoHeight", 480);
+        MediaPlayer.OnVideoSizeChangedListener sizeListener =
+                ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener");
+        sizeListener.onVideoSizeChanged(player, 640, 480);
+        AppDriver.idle();
+        assertTrue(player.isPlaying());
+    }
+
+    /** The system creates or destroys the surface: every registered callback hears of it. */
+    private static void surface(Activity activity, boolean created) {
+        SurfaceView view = activity.findViewById(R.id.surface);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+            if (created) {
+                callback.surfaceCreated(view.getHolder());
+            } else {
+                callback.surfaceDestroyed(view.getHolder());
+            }
+        }
     }
 
     /** Creates the surface, lets the player prepare and report the size, then drives the controls. */

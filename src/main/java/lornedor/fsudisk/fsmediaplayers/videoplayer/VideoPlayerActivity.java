@@ -491,21 +491,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 								mIsVideoReadyToBePlayed = true;
 								if (mIsVideoReadyToBePlayed
 										&& mIsVideoSizeKnown) {
-									pbBuffer.setVisibility(View.GONE);
-									download_rate.setVisibility(View.GONE);
-									load_rate.setVisibility(View.GONE);
-									
 									StartPlayer(player);
-									mTimerProgress = new Timer();
-									TimerTask task = new TimerTask() {
-										@Override
-										public void run() {
-											OnProgressTimer();
-										}
-									};
-									// Posts the position every 500 ms; the seek bar is updated on
-									// the main thread through MSG_SET_SEEK_BAR_POS.
-									mTimerProgress.schedule(task, 0, 500);
 								}
 							}
 						}
@@ -553,6 +539,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 		try {
 			if (player == null) player = mPlayer;
 			if (player == null) return;
+			pbBuffer.setVisibility(View.GONE);
+			download_rate.setVisibility(View.GONE);
+			load_rate.setVisibility(View.GONE);
 
 			mPlayTime = (int) (player.getDuration() / 1000);
 			mVideoWidth = player.getVideoWidth();
@@ -606,6 +595,18 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 			// The seek bar works in whole seconds; a 125 s video gives a range of 0..124.
 			mSeekBar.setMax((int) (player.getDuration() / 1000) - 1);
 			mSeekBar.setProgress((int) (player.getCurrentPosition() / 1000));
+			// The timer of an earlier playback is ended, so only one updates the seek bar.
+			if (mTimerProgress != null) mTimerProgress.cancel();
+			mTimerProgress = new Timer();
+			TimerTask task = new TimerTask() {
+				@Override
+				public void run() {
+					OnProgressTimer();
+				}
+			};
+			// Posts the position every 500 ms; the seek bar is updated on the main thread through
+			// MSG_SET_SEEK_BAR_POS.
+			mTimerProgress.schedule(task, 0, 500);
 		} catch (IllegalStateException e) {
 		}
 	}

@@ -470,19 +470,7 @@ public class VideoPlayerPhoneActivity extends Activity
 							// have arrived; whichever comes second calls StartPlayer. The outer
 							// flag check makes a repeated onPrepared do nothing.
 							if (mIsVideoReadyToBePlayed && mIsVideoSizeKnown) {
-								pbBuffer.setVisibility(View.GONE);
-								BufferRateView.setVisibility(View.GONE);
-								loadRateView.setVisibility(View.GONE);
-
 								StartPlayer(mediaplayer);
-								mTimerProgress = new Timer();
-								TimerTask task = new TimerTask() {
-									@Override
-									public void run() {
-										OnProgressTimer();
-									}
-								};
-								mTimerProgress.schedule(task, 0, 500);
 							}
 						}
 					}
@@ -535,6 +523,9 @@ public class VideoPlayerPhoneActivity extends Activity
 				mp=mPlayer;
 			}
 			if (mp==null) return;
+			pbBuffer.setVisibility(View.GONE);
+			BufferRateView.setVisibility(View.GONE);
+			loadRateView.setVisibility(View.GONE);
 			//
 			mPlayTime=mp.getDuration() / 1000;
 			//
@@ -593,6 +584,18 @@ public class VideoPlayerPhoneActivity extends Activity
 			//修改进度条的最大值(视频时长)
 			mSeekBar.setMax(mp.getDuration() / 1000 - 1);
 			mSeekBar.setProgress(mp.getCurrentPosition() / 1000);
+			// The timer of an earlier playback is ended, so only one updates the seek bar.
+			if (mTimerProgress != null) {
+				mTimerProgress.cancel();
+			}
+			mTimerProgress = new Timer();
+			TimerTask task = new TimerTask() {
+				@Override
+				public void run() {
+					OnProgressTimer();
+				}
+			};
+			mTimerProgress.schedule(task, 0, 500);
 		}catch(IllegalStateException eState){
 		}
 	}

@@ -49,6 +49,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,6 +193,25 @@ public class MediaFilesTest {
                 public void run() {
                 }
             }, 1000));
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Both video screens: back from another app, whose return recreated the surface, the video resumes once. */
+    @Test
+    public void videoResumesOnceAfterItsSurfaceWasRecreated() {
+        for (Class<? extends Activity> screen : VIDEO_SCREENS) {
+            ActivityController<? extends Activity> controller = playingVideo(screen);
+            MediaPlayer player = players.get(players.size() - 1);
+            controller.pause().stop();
+            surface(controller.get(), false);
+            controller.restart().resume();
+            surface(controller.get(), true);
+            AppDriver.idle();
+            SurfaceView view = controller.get().findViewById(R.id.surface);
+            assertEquals(1, shadowOf(view).getFakeSurfaceHolder().getCallbacks().size());
+            assertSame(player, players.get(players.size() - 1));
+            assertTrue(player.isPlaying());
             controller.pause().stop().destroy();
         }
     }

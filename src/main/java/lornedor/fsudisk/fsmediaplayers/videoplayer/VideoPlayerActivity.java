@@ -71,6 +71,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
 	private SurfaceView mSurfaceView = null;
 	private SurfaceHolder mSurfaceHolder = null;
+	private SurfaceHolder.Callback mSurfaceCallback = null;
 	private boolean isSurfaceCreated = false;
 
 	private MediaPlayer mPlayer = null;
@@ -202,7 +203,8 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 		mSurfaceHolder = mSurfaceView.getHolder();
 		mSurfaceHolder.setFormat(PixelFormat.RGBA_8888);
 		mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-		mSurfaceHolder.addCallback(new SurfaceHolder.Callback() {
+		mSurfaceHolder.removeCallback(mSurfaceCallback);
+		mSurfaceHolder.addCallback(mSurfaceCallback = new SurfaceHolder.Callback() {
 			@Override
 			public void surfaceDestroyed(SurfaceHolder holder) {
 				// Cleared so that onRestart knows to register the surface callback again.
@@ -429,12 +431,14 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
 	public void PlayMedia() {
 		try {
-			// Resume path: the prepared player is restarted without a new prepare, and a buffering
-			// pause comes back as PLAY_BUFFER.
+			// Resume path: the prepared player is attached to the current surface (it may have been
+			// recreated meanwhile) and restarted without a new prepare, and a buffering pause comes
+			// back as PLAY_BUFFER.
 			if ((nStatus == PLAY_STATUS_PAUSE
 					|| nStatus == PLAY_STATUS_PAUSE_BUFFER
 					|| nStatus == PLAY_STATUS_PAUSE_BUFFER_DELAY)
 					&& mPlayer != null) {
+				mPlayer.setDisplay(mSurfaceHolder);
 				mPlayer.start();
 				mTitleView.setText(mTitle);
 				mBtnPlay.setBackgroundResource(R.drawable.ic_pause_circle_normal_o);

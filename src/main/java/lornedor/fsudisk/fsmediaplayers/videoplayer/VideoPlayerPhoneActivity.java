@@ -78,6 +78,7 @@ public class VideoPlayerPhoneActivity extends Activity
 	private TextView mTitleView;
 	private SurfaceView mSurfaceView;
 	private SurfaceHolder mSurfaceHolder;
+	private SurfaceHolder.Callback mSurfaceCallback;
 	private MediaPlayer mPlayer;
 	private boolean isSurfaceCreated=false;
 	private long mPosition=0;//正在播放中足视文件，要记忆当前的时间，后面才能再从这个时间继续播放
@@ -200,8 +201,9 @@ public class VideoPlayerPhoneActivity extends Activity
 		mSurfaceHolder = mSurfaceView.getHolder();
 		mSurfaceHolder.setFormat(PixelFormat.RGBA_8888);
 		mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+		mSurfaceHolder.removeCallback(mSurfaceCallback);
 		mSurfaceHolder
-				.addCallback(new SurfaceHolder.Callback() {
+				.addCallback(mSurfaceCallback = new SurfaceHolder.Callback() {
 					public void surfaceDestroyed(SurfaceHolder surfaceholder) {
 						isSurfaceCreated=false;
 						if(mPlayer!=null){
@@ -419,12 +421,14 @@ public class VideoPlayerPhoneActivity extends Activity
 
 	public void PlayMedia() {
 		try {
-			// A paused player that still exists is just started again. Any other state rebuilds
-			// and prepares the player, and StartPlayer runs once it is ready.
+			// A paused player that still exists is attached to the current surface (it may have
+			// been recreated meanwhile) and started again. Any other state rebuilds and prepares
+			// the player, and StartPlayer runs once it is ready.
 			if (((nStatus == PLAY_STATUS_PAUSE)||
 					(nStatus == PLAY_STATUS_PAUSE_BUFFER)||
 					(nStatus == PLAY_STATUS_PAUSE_BUFFER_DELAY))&&
 					(mPlayer != null)) {
+				mPlayer.setDisplay(mSurfaceHolder);
 				mPlayer.start();
 				mTitleView.setText(mTitle);
 				mBtnPlay.setBackgroundResource(R.drawable.ic_pause_circle_normal_o);

@@ -216,6 +216,24 @@ public class MediaFilesTest {
         }
     }
 
+    /** Both video screens: a stream that reports no duration keeps playing when its buffer runs low. */
+    @Test
+    public void streamWithoutDurationKeepsPlayingWhenItsBufferRunsLow() {
+        ShadowMediaPlayer.MediaInfo stream = new ShadowMediaPlayer.MediaInfo(60000, 0);
+        stream.duration = 0;
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> stream);
+        for (Class<? extends Activity> screen : VIDEO_SCREENS) {
+            ActivityController<? extends Activity> controller = playingVideo(screen);
+            MediaPlayer player = players.get(players.size() - 1);
+            MediaPlayer.OnBufferingUpdateListener buffering =
+                    ReflectionHelpers.getField(player, "mOnBufferingUpdateListener");
+            buffering.onBufferingUpdate(player, 2);
+            AppDriver.idle();
+            assertTrue(player.isPlaying());
+            controller.pause().stop().destroy();
+        }
+    }
+
     private static final List<Class<? extends Activity>> VIDEO_SCREENS =
             Arrays.asList(VideoPlayerPhoneActivity.class, VideoPlayerActivity.class);
 

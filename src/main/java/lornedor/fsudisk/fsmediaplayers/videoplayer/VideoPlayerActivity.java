@@ -683,8 +683,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 							long nCurrentPos = mPlayer.getCurrentPosition();
 							long nTotalTime = mPlayer.getDuration();
 							// nRest is the percent of the video still to play. At 96 s of a 100 s
-							// video it is 4, so no pause happens.
-							int nRest = 100 - (int) (nCurrentPos * 100 / nTotalTime);
+							// video it is 4, so no pause happens. An unknown duration (0 or less)
+							// counts as 0, so a stream without one is not paused either.
+							int nRest = nTotalTime > 0 ? 100 - (int) (nCurrentPos * 100 / nTotalTime) : 0;
 
 							// near the end of the video: neither pause nor show the buffer rate
 							if (nRest <= 5 || (nTotalTime - nCurrentPos) < (10 * 1000))

@@ -683,8 +683,10 @@ public class VideoPlayerPhoneActivity extends Activity
 						if ((mPlayer != null) && (mPlayer.isPlaying())) {
 							long nPos = mPlayer.getCurrentPosition();
 							long nVideoDuration = mPlayer.getDuration();
-                                // 接近结尾时不因缓冲不足而暂停
-                                if (((100 - (int) (100L * nPos / nVideoDuration)) <= 5) ||
+                                // 接近结尾时不因缓冲不足而暂停; a stream whose duration is unknown (0 or
+                                // less) is not paused either.
+                                if ((nVideoDuration <= 0) ||
+                                        ((100 - (int) (100L * nPos / nVideoDuration)) <= 5) ||
                                         ((nVideoDuration - nPos) < (10 * 1000))) {
                                     break;
                                 }

@@ -265,7 +265,12 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 			}
 
 			if (mPlayer != null) {
-				mPlayer.stop();
+				try {
+					mPlayer.stop();
+				} catch (IllegalStateException ex) {
+					// A player that is not prepared (its data source failed, or it is still
+					// preparing) cannot be stopped; it is still released below.
+				}
 				try {
 					mPlayer.reset();
 					mPlayer.release();
@@ -517,7 +522,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 				load_rate.setVisibility(View.VISIBLE);
 				mBtnClose.setVisibility(View.VISIBLE);
 			}
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | IOException e) {
 			Toast toast = Toast.makeText(getApplicationContext(),
 					"抱歉，当前系统无法播放该类型文件！", Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
@@ -618,12 +623,14 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 	public void OnProgressTimer() {
 		try {
 			Log.d(TAG, "PlayMedia-> update progress...");
-			if (mPlayer != null) {
+			// Read once: the UI thread may release and null mPlayer between two reads.
+			MediaPlayer player = mPlayer;
+			if (player != null) {
 				try {
 					Log.d(TAG, "PlayMedia-> update progress mPlayer.isPlaying ...");
-					if (mPlayer.isPlaying()) {
+					if (player.isPlaying()) {
 						Log.d(TAG, "PlayMedia-> update progress mPlayer.getCurrentPosition ...");
-						int nPos = (int) (mPlayer.getCurrentPosition() / 1000);
+						int nPos = (int) (player.getCurrentPosition() / 1000);
 						Message msg = mHandle.obtainMessage(MSG_SET_SEEK_BAR_POS, nPos, 0);
 						Log.d(TAG, "PlayMedia-> update progress sendMessage ...");
 						mHandle.sendMessage(msg);
@@ -715,9 +722,10 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 	}
 
 	private void OnTimer() {
-		if (mPlayer != null) {
+		MediaPlayer player = mPlayer;
+		if (player != null) {
 			try {
-				if (mPlayer.isPlaying()) {
+				if (player.isPlaying()) {
 					long dif = System.currentTimeMillis() - mLastTouchTime;
 					// Hides the bar after 10 s without a touch, and only while playing.
 					if (dif > 10 * 1000) {

@@ -258,7 +258,12 @@ public class VideoPlayerPhoneActivity extends Activity
 				this.mTimerProgress.cancel();
 			}
 			if(mPlayer!=null){
-				mPlayer.stop();
+				try{
+					mPlayer.stop();
+				}catch(IllegalStateException eState){
+					// A player that is not prepared (its data source failed, or it is still
+					// preparing) cannot be stopped; it is still released below.
+				}
 				try{
 					mPlayer.reset();
 					mPlayer.release();
@@ -497,7 +502,7 @@ public class VideoPlayerPhoneActivity extends Activity
 				mBtnClose.setVisibility(View.VISIBLE);
 			}
 			//
-		} catch(IllegalArgumentException eException){
+		} catch(IllegalArgumentException | IOException eException){
 			// Each failure while setting up the player is shown as a message; any other exception
 			// is ignored.
 			Toast toast = Toast.makeText(getApplicationContext(),
@@ -607,14 +612,16 @@ public class VideoPlayerPhoneActivity extends Activity
 	public void OnProgressTimer() {
 		try {
 			Log.d(TAG,"PlayMedia-> update progress...");
-			if (mPlayer != null) {
+			// Read once: the UI thread may release and null mPlayer between two reads.
+			MediaPlayer player = mPlayer;
+			if (player != null) {
 				try {
 					Log.d(TAG,"PlayMedia-> update progress mPlayer.isPlaying ...");
-					if (mPlayer.isPlaying()) {
+					if (player.isPlaying()) {
 						Log.d(TAG,"PlayMedia-> update progress mPlayer.getCurrentPosition ...");
 						// Runs on the timer thread every 500 ms and passes the position in seconds
 						// to the handler, so the seek bar is updated on the UI thread.
-						Message msg = mHandle.obtainMessage(MSG_SET_SEEK_BAR_POS, mPlayer.getCurrentPosition() / 1000, 0);
+						Message msg = mHandle.obtainMessage(MSG_SET_SEEK_BAR_POS, player.getCurrentPosition() / 1000, 0);
 						Log.d(TAG,"PlayMedia-> update progress sendMessage ...");
 						mHandle.sendMessage(msg);
 						Log.d(TAG,"PlayMedia-> update progress sendMessage done");
@@ -710,9 +717,10 @@ public class VideoPlayerPhoneActivity extends Activity
 	}
 
 	private void OnTimer() {
-		if (mPlayer != null) {
+		MediaPlayer player = mPlayer;
+		if (player != null) {
 			try {
-				if (mPlayer.isPlaying()) {
+				if (player.isPlaying()) {
 					// Hides the control bar after 10 seconds without a touch while playing. The
 					// timer runs off the UI thread, so it posts a message instead of changing the
 					// view.

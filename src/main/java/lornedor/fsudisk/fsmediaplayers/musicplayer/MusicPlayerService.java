@@ -50,7 +50,7 @@ public class MusicPlayerService extends Service implements Runnable,
 	public static int position = 0;
 	public static int secondTime = 0;
 	public static boolean isActive = false;
-	public boolean isRun = false;
+	public volatile boolean isRun = false;
 
 	MediaPlayer mediaPlayer;
 	private MusicPlayerSongList mSongList;
@@ -95,10 +95,10 @@ public class MusicPlayerService extends Service implements Runnable,
 				case TelephonyManager.CALL_STATE_IDLE:
 					break;
 				default:
-					// Only the player is paused here and playstate stays PLAY.
+					// Paused as the pause button does, so a later resume command starts it again.
 					if (mediaPlayer != null)
 						// 有电话来时暂停播放音乐
-						mediaPlayer.pause();
+						PausePlay();
 					break;
 				}
 			}
@@ -149,7 +149,7 @@ public class MusicPlayerService extends Service implements Runnable,
 				break;
 			case PAUSE:
 				PausePlay();//暂停播放
-				nNotificationManager.cancel(1);
+				stopForeground(true);
 				break;
 			case REPLAY:
 				RestartPlay();//继续播放
@@ -228,10 +228,16 @@ public class MusicPlayerService extends Service implements Runnable,
 	/**
 	 * 结束服务时停止放音
 	 */
-	public void DestoryPlay() {
-		// Ends the monitor loop, at the latest after its current 500 ms sleep.
+	public synchronized void DestoryPlay() {
+		// Ends the monitor loop, at the latest after its current 500 ms sleep. The lock keeps the
+		// loop from using the player while it is released here.
 		isRun = false;
-		mediaPlayer.stop();
+		try {
+			mediaPlayer.stop();
+		} catch (IllegalStateException e) {
+			// A player that is not prepared (no song, a failed song, or still preparing) cannot
+			// be stopped; it is still released below.
+		}
 		mediaPlayer.release();
 		setPlaystate(STOP);
 	}
@@ -243,7 +249,7 @@ public class MusicPlayerService extends Service implements Runnable,
 			secondTime = 0;
 			current = 0;
 			setPlaystate(STOP);
-			nNotificationManager.cancel(1);			
+			stopForeground(true);
 		}
 	}
 
@@ -291,20 +297,20 @@ public class MusicPlayerService extends Service implements Runnable,
 			// With an empty list the path is null: nothing plays and playstate stays unchanged,
 			// but the notification is still posted.
 			if (path != null) {
-				StartPlay(path);
+				boolean started = StartPlay(path);
 				// prepareAsync returns at once, so the real duration only arrives later in
 				// onPrepared.
 				playtime = 0;
 				secondTime = 0;
-				setPlaystate(PLAY);
+				setPlaystate(started ? PLAY : STOP);
 			}
 			sendNotification();
 	}
 
 	/**
-	 * 根据文件路径播放音频
+	 * 根据文件路径播放音频; false when the song cannot be opened.
 	 */
-	public void StartPlay(String filePath) {
+	public boolean StartPlay(String filePath) {
 		mediaPlayer.reset();
 		try {
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -313,6 +319,7 @@ public class MusicPlayerService extends Service implements Runnable,
 			String urlString = mServer.getLocalURL(filePath);
 			mediaPlayer.setDataSource(urlString);
 			mediaPlayer.prepareAsync();
+			return true;
 		} 
 		catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -321,6 +328,7 @@ public class MusicPlayerService extends Service implements Runnable,
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	// 播放状态监听线程，在onCreate()启动后一直存活
@@ -329,22 +337,24 @@ public class MusicPlayerService extends Service implements Runnable,
 		while (isRun) {
 			try {
 				Thread.sleep(500);
-				if (playstate == PLAY) {
-					int i = mediaPlayer.getCurrentPosition() / 1000;
-					// Positions are in whole seconds: getCurrentPosition() of 95400 ms gives 95.
-					current = i;
-					// onPrepared leaves secondTime equal to playtime, so this check is skipped
-					// then. It only acts when secondTime is lower, e.g. playtime 200 and
-					// secondTime 120 pauses from second 118 on.
-					if (secondTime < playtime) 
-					{
-						// 在结尾，则暂停
-						if (i >= (secondTime - 2)) {
-							mediaPlayer.pause();
-						} else {// 否则才开始播放
-							mediaPlayer.start();
-						}
-					}							
+				synchronized (this) {
+					if (isRun && playstate == PLAY) {
+						int i = mediaPlayer.getCurrentPosition() / 1000;
+						// Positions are in whole seconds: getCurrentPosition() of 95400 ms gives 95.
+						current = i;
+						// onPrepared leaves secondTime equal to playtime, so this check is skipped
+						// then. It only acts when secondTime is lower, e.g. playtime 200 and
+						// secondTime 120 pauses from second 118 on.
+						if (secondTime < playtime) 
+						{
+							// 在结尾，则暂停
+							if (i >= (secondTime - 2)) {
+								mediaPlayer.pause();
+							} else {// 否则才开始播放
+								mediaPlayer.start();
+							}
+						}							
+					}
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();

@@ -49,6 +49,13 @@ public class ProgressBoxDialog {
 		// The dialog can be cancelled only when an onCancel event is given.
 		if(onCancel != null) {
 			mProgressDialog.setCancelable(true);
+			// The back key cancels the dialog; onCancel then runs as for the button.
+			mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					mEventHandler.post(mOnCancel);
+				}
+			});
 			mProgressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, "取消", 
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -127,9 +134,11 @@ public class ProgressBoxDialog {
 			case MSG_SET_PROGRESS_POS:
 				mProgressDialog.setProgress(msg.arg1);				
 				// The isShowing check keeps repeated values of 100 or more from running onClose
-				// twice.
-				if(mProgressDialog.getProgress() >= mProgressDialog.getMax()){
-					if(mProgressDialog.isShowing())
+				// twice. A cancel has already closed the dialog, which then keeps no progress, so
+				// after one (hasCanceled, set by the onCancel event) onClose runs when the worker
+				// reports 100.
+				if(msg.arg1 >= mProgressDialog.getMax()){
+					if(mProgressDialog.isShowing() || hasCanceled)
 						DoClose();
 				}
 				break;

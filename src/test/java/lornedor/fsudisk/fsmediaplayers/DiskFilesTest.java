@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import lornedor.fsudisk.fsshell.FSShellInstance;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -152,6 +154,22 @@ public class DiskFilesTest {
         pick(latestDialog(), "old.bin");
         AppDriver.waitFor(() -> "文件已存在，尝试删除失败".equals(message()));
         assertArrayEquals(new byte[]{9}, Files.readAllBytes(new File(disk, "1/docs/old.bin").toPath()));
+    }
+
+    @Test
+    public void backKeyCancelsTheImportAndTheListIsRefreshed() throws Exception {
+        AppDriver.write(new File(local, "in.bin"), randomBytes(8));
+        FSMediaPlayer main = AppDriver.openDisk(DEV);
+        AppDriver.tap(main, 1);
+        click(AppDriver.folderMenu(main), R.id.directory_view_import);
+        synchronized (FSShellInstance.getLibFSShellInstance()) { // the worker waits for the disk
+            pick(latestDialog(), "in.bin");
+            ShadowDialog.getLatestDialog().onBackPressed();
+            AppDriver.idle();
+        }
+        AppDriver.waitFor(() -> AppDriver.rows(main).size() > 1);
+        assertEquals("[..|返回上一层, in.bin|file]", AppDriver.rows(main).toString());
+        assertEquals(0, new File(disk, "1/docs/in.bin").length());
     }
 
     @Test

@@ -451,8 +451,8 @@ public class FSBrowserFragment extends Fragment implements
     private void PlayFile(int position, int core) {
         String FileLocation = mFSDemoListViewAdapter.getFileLocation(position);
         String FileName = mFSDemoListViewAdapter.getFileName(position);
-        // 获取扩展名
-        String strExt = FileLocation.substring(FileLocation.lastIndexOf('.'))
+        // 获取扩展名; a name without a dot gives "/name", which matches no type below
+        String strExt = FileLocation.substring(Math.max(FileLocation.lastIndexOf('.'), FileLocation.lastIndexOf('/')))
                 .toUpperCase(Locale.ENGLISH) + ";";
         if (".MP3;.WAV;.WMA;.MOD;.RA;.CDA;.MID;.MIDI;.MP1;.MP2;.VQF;.OGG;".toUpperCase(Locale.ENGLISH).indexOf(strExt) >= 0) {
             // The path is added to the shared song list before the player starts.

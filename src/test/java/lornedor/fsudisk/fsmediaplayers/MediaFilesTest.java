@@ -161,12 +161,17 @@ public class MediaFilesTest {
     }
 
     @Test
-    public void tappedTextFileIsNotOpened() throws Exception {
+    public void tappedFilesOfOtherTypesAreNotOpened() throws Exception {
         AppDriver.write(new File(disk, "1/说明.txt"), new byte[]{1, 2});
+        AppDriver.write(new File(disk, "1/README"), new byte[]{1});
         FSMediaPlayer main = AppDriver.openDisk(DISK);
         AppDriver.tap(main, AppDriver.row(main, "说明.txt"));
         assertEquals("不支持打开当前格式文件", ShadowToast.getTextOfLatestToast());
         assertNull(AppDriver.nextStarted());
+
+        ShadowToast.reset();
+        AppDriver.tap(main, AppDriver.row(main, "README"));
+        assertEquals("不支持打开当前格式文件", ShadowToast.getTextOfLatestToast());
     }
 
     /** Both video screens: the spinner goes and the seek bar follows playback; a replay keeps one timer. */

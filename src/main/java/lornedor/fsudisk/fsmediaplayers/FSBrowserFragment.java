@@ -854,6 +854,7 @@ public class FSBrowserFragment extends Fragment implements
                                             } catch (IOException e) {
                                                 PostMessage(MSG_FILE_ACCESS_FAIL);
                                                 e.printStackTrace();
+                                                break;
                                             }
                                         }
                                     }

@@ -623,6 +623,7 @@ public class FSBrowserFragment extends Fragment implements
                                     try {
                                         FileOutputStream fos = new FileOutputStream(localFile);
                                         int nSize = 0;
+                                        int nPos = 0;
                                         synchronized (mLibFSShell) {
                                             // The size is narrowed to int. Files of 2 GiB or more
                                             // do not keep their real size here.
@@ -637,7 +638,6 @@ public class FSBrowserFragment extends Fragment implements
                                             final int MAX_READ_SIZE = ONCE_READ_SIZE;
                                             int nReadSize = nSize;
                                             byte[] nbuf = new byte[ONCE_READ_SIZE];
-                                            int nPos = 0;
                                             int nTotalRead = 0;
                                             // hasCanceled is set by the cancel event below. The
                                             // loop checks it before each chunk, so a cancel takes
@@ -675,13 +675,14 @@ public class FSBrowserFragment extends Fragment implements
                                                 }
                                             }
                                         }
-                                        // The disk handle is closed, and the done code is posted,
-                                        // whenever the loop ends, including after a cancel or a
-                                        // read error.
+                                        // The disk handle is closed whenever the loop ends,
+                                        // including after a cancel or a read error. The done code
+                                        // is posted only when the whole file was copied.
                                         synchronized (mLibFSShell) {
                                             LibJniFSShell.SFClose(nSSHandle);
                                         }
-                                        PostMessage(MSG_FILE_EXPORT_DONE);
+                                        if (nPos == nSize)
+                                            PostMessage(MSG_FILE_EXPORT_DONE);
                                         try {
                                             fos.close();
                                         } catch (IOException e) {
@@ -800,6 +801,7 @@ public class FSBrowserFragment extends Fragment implements
                                     return;
                                 }
                                 int nSize = 0;
+                                int nDstReadPos = 0;
                                 try {
                                     FileInputStream fis = new FileInputStream(localFile);
                                     try {
@@ -815,7 +817,6 @@ public class FSBrowserFragment extends Fragment implements
                                         final int MAX_WRITE_SIZE = ONCE_WRITE_SIZE;
                                         int nReadPos = nSize;
                                         byte[] nbuf = new byte[ONCE_WRITE_SIZE];
-                                        int nDstReadPos = 0;
                                         int nTmpReadPos = 0;
                                         int nDstTotalWrite = 0;
                                         while (nReadPos > 0 && !dlg.hasCanceled) {
@@ -873,7 +874,10 @@ public class FSBrowserFragment extends Fragment implements
                                 synchronized (mLibFSShell) {
                                     LibJniFSShell.SFClose(nSSHandle);
                                 }
-                                PostMessage(MSG_FILE_IMPORT_DONE);
+                                // Done only when the whole local file reached the disk; a failure
+                                // has posted its own code, a cancel none.
+                                if (nDstReadPos == localFile.length())
+                                    PostMessage(MSG_FILE_IMPORT_DONE);
                                 if (dlg != null) {
                                     dlg.setProgressPos(100);
                                 }

@@ -690,6 +690,9 @@ public class FSBrowserFragment extends Fragment implements
                                             e.printStackTrace();
                                         }
                                     } catch (FileNotFoundException e) {
+                                        synchronized (mLibFSShell) {
+                                            LibJniFSShell.SFClose(nSSHandle);
+                                        }
                                         PostMessage(MSG_FILE_CREATE_FAIL);
                                         e.printStackTrace();
                                     }

@@ -145,6 +145,9 @@ public class FSBrowserFragment extends Fragment implements
                 case MSG_FILE_EXPORT_DONE:
                     MessageBox("文件导出完成", "提示");
                     break;
+                case MSG_DIR_DELETE_FAIL:
+                    MessageBox("删除失败", "提示");
+                    break;
                 case MSG_FILE_NEWDIR_NO_RIGHT:
                     break;
                 case MSG_FILE_EXPORT_NO_RIGHT:

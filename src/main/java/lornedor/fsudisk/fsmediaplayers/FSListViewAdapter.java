@@ -1122,7 +1122,8 @@ public class FSListViewAdapter extends BaseAdapter {
                     if(msg.arg1==-1) {
                         if (!mUDiskOpenWaitDlg.isShowing())
                             mUDiskOpenWaitDlg.show();
-                    } else if(msg.arg1==0){
+                    } else if(msg.arg1==0 || mCurrentNode.OpenStatus != UDISK_STATUS_OPEN_WAIT){
+                        // 打开已结束时也关闭: 关闭消息若先于显示消息处理, 由下一次刷新补上
                         if (mUDiskOpenWaitDlg.isShowing())
                             mUDiskOpenWaitDlg.dismiss();
                     } else if(msg.arg1==1){

@@ -193,7 +193,7 @@ public class MediaFilesTest {
             assertFalse(player.isPlaying());
             activity.findViewById(R.id.btnPlay).performClick();
             AppDriver.idle();
-            showSize(players.get(players.size() - 1));
+            showSize(players.get(players.size() - 1), 640, 480);
             assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
                 public void run() {
                 }
@@ -249,16 +249,17 @@ public class MediaFilesTest {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
         surface(controller.get(), true);
         AppDriver.idle();
-        showSize(players.get(players.size() - 1));
+        showSize(players.get(players.size() - 1), 640, 480);
         return controller;
     }
 
-    private static void showSize(MediaPlayer player) {
-        ReflectionHelpers.setField(shadowOf(player), "videoWidth", 640);
-        ReflectionHelpers.setField(shadowOf(player), "videoHeight", 480);
+    /** The decoder reports the video's size once it knows it, as the platform's player does. */
+    private static void showSize(MediaPlayer player, int width, int height) {
+        ReflectionHelpers.setField(shadowOf(player), "videoWidth", width);
+        ReflectionHelpers.setField(shadowOf(player), "videoHeight", height);
         MediaPlayer.OnVideoSizeChangedListener sizeListener =
                 ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener");
-        sizeListener.onVideoSizeChanged(player, 640, 480);
+        sizeListener.onVideoSizeChanged(player, width, height);
         AppDriver.idle();
         assertTrue(player.isPlaying());
     }
@@ -280,9 +281,7 @@ public class MediaFilesTest {
                                   byte[] data, String title) throws Exception {
         Activity activity = controller.setup().get();
         SurfaceView surface = activity.findViewById(R.id.surface);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
+        surface(activity, true);
         AppDriver.idle();
         MediaPlayer player = players.get(players.size() - 1);
         String url = ReflectionHelpers.getField(shadowOf(player).getDataSource(), "dataSource");
@@ -290,14 +289,7 @@ public class MediaFilesTest {
         assertArrayEquals(data, body(get(url, null)));
         assertFalse(player.isPlaying());
 
-        // The decoder reports the video's size once it knows it, as the platform's player does.
-        ReflectionHelpers.setField(shadowOf(player), "videoWidth", 1410);
-        ReflectionHelpers.setField(shadowOf(player), "videoHeight", 480);
-        MediaPlayer.OnVideoSizeChangedListener sizeListener =
-                ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener");
-        sizeListener.onVideoSizeChanged(player, 1410, 480);
-        AppDriver.idle();
-        assertTrue(player.isPlaying());
+        showSize(player, 1410, 480);
         // The wide video turns the 320x470 screen to landscape and is fitted into 470x320.
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertEquals(470, surface.getLayoutParams().width);

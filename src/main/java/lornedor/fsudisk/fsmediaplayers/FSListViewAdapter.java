@@ -159,7 +159,7 @@ public class FSListViewAdapter extends BaseAdapter {
             {
                 for(i = mRootNode.children.size() - 1; i >= 0; --i)
                 {
-                    Node node = (Node)mRootNode.children.get(i);
+                    Node node = mRootNode.children.get(i);
                     boolean exists = false;
                     for(k = 0; k < c; ++k)
                     {
@@ -341,7 +341,7 @@ public class FSListViewAdapter extends BaseAdapter {
 
     public View getView(final int position, View convertView, ViewGroup parent) {
         DirectoryViewHolder holder;
-        Node node = (Node) mCurrentNode.children.get(position); // 获取子节点
+        Node node = mCurrentNode.children.get(position); // 获取子节点
         Context context = FContext;
         if (convertView == null) { //convertView为空，建立视图
             convertView = mInflater.inflate(R.layout.directory_view_item, parent, false);
@@ -420,7 +420,7 @@ public class FSListViewAdapter extends BaseAdapter {
 
     public int browse(int position) {
         int ret = 0;
-        Node node = (Node) mCurrentNode.children.get(position);
+        Node node = mCurrentNode.children.get(position);
         if (node.isFile()) {
             ret = -1;
         } else {
@@ -510,10 +510,8 @@ public class FSListViewAdapter extends BaseAdapter {
             if (mCurrentNode.subfolderCount() < 1) {
                 mCurrentNode.children.clear();
                 String dir = mCurrentDir;
-                String ROOT = this.mCurrentDir;
-                if (ROOT != null) {
-                    ROOT = this.mCurrentDir.replaceFirst(Strings.stripTrailingSlash(this.mCurrentRoot), Strings.stripTrailingSlash(this.ROOT_DIR));
-                    dir = ROOT;
+                if (dir != null) {
+                    dir = this.mCurrentDir.replaceFirst(Strings.stripTrailingSlash(this.mCurrentRoot), Strings.stripTrailingSlash(this.ROOT_DIR));
                 }
 
                 populateNode(mCurrentNode, dir);
@@ -559,14 +557,14 @@ public class FSListViewAdapter extends BaseAdapter {
     }
 
     public boolean isChildFile(int position) {
-        Node node = (Node) mCurrentNode.children.get(position);
+        Node node = mCurrentNode.children.get(position);
         return node.isFile();
     }
 
     public String getFileName(int position) {
         if (position >= mCurrentNode.children.size())
             return null;
-        Node node = (Node) mCurrentNode.children.get(position);
+        Node node = mCurrentNode.children.get(position);
         return node.name;
     }
     private String StripFilePath(String currentpath)
@@ -581,7 +579,7 @@ public class FSListViewAdapter extends BaseAdapter {
     {
         if (position < 0 || position >= mCurrentNode.children.size())
             return null;
-        Node node = (Node) mCurrentNode.children.get(position);
+        Node node = mCurrentNode.children.get(position);
         String name = node.name;
         String filePath = StripFilePath(this.mCurrentDir + "/" + name);
         return filePath;
@@ -593,8 +591,7 @@ public class FSListViewAdapter extends BaseAdapter {
     }
 
     public String getCurrentDir(){
-        String ROOT = this.mCurrentDir.replaceFirst(Strings.stripTrailingSlash(this.mCurrentRoot), Strings.stripTrailingSlash(this.ROOT_DIR));
-        return ROOT;
+        return this.mCurrentDir.replaceFirst(Strings.stripTrailingSlash(this.mCurrentRoot), Strings.stripTrailingSlash(this.ROOT_DIR));
     }
 
     public ArrayList<String> getAllFileLocations(){
@@ -624,10 +621,8 @@ public class FSListViewAdapter extends BaseAdapter {
         mCurrentNode.children.clear();
 
         String dir = mCurrentDir;
-        String ROOT = this.mCurrentDir;
-        if (ROOT != null) {
-            ROOT = this.mCurrentDir.replaceFirst(Strings.stripTrailingSlash(this.mCurrentRoot), Strings.stripTrailingSlash(this.ROOT_DIR));
-            dir = ROOT;
+        if (dir != null) {
+            dir = this.mCurrentDir.replaceFirst(Strings.stripTrailingSlash(this.mCurrentRoot), Strings.stripTrailingSlash(this.ROOT_DIR));
         }
 
         populateNode(mCurrentNode, dir);
@@ -737,11 +732,9 @@ public class FSListViewAdapter extends BaseAdapter {
                 return -1;
             }
             ListIterator<Node> iter = children.listIterator();
-            int i;
             while (iter.hasNext()) {
                 if (child.equals(iter.next())) {
-                    i = iter.previousIndex();
-                    return i;
+                    return iter.previousIndex();
                 }
             }
             return -1;

@@ -124,7 +124,7 @@ public class LibJniFSShell {
 			// The path is built only when m_SysLUN is not -1 and byte 12 is nonzero. It joins the
 			// two little-endian shorts at 12 and 14 with a dot, so bytes 01 00 02 00 give "1.2".
 			if (m_SysLUN != -1 && bs[12] != 0)
-				m_Path = bytes2short(bs, 12, true) + "" + "." + bytes2short(bs, 14, true);
+				m_Path = bytes2short(bs, 12, true) + "." + bytes2short(bs, 14, true);
 
 			m_PermReadOnly = bytes2int(bs, 16, true);
 			m_TempReadOnly = bytes2int(bs, 20, true);
@@ -196,8 +196,7 @@ public class LibJniFSShell {
 				num <<= 8;
 				// Walking from offset+7 down to offset puts the byte at offset in the low 8 bits,
 				// which makes this little-endian.
-				int i = (int) (b[offset + 7 - ix] & 0xff);
-				num |= i;
+				num |= (b[offset + 7 - ix] & 0xff);
 			}
 		} else {
 			for (int ix = 0; ix < 8; ++ix) {

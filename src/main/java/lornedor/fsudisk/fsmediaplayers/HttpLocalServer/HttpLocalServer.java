@@ -495,7 +495,7 @@ public class HttpLocalServer {
 
                     // send data.
                     Log.i(TAG, "HttpServer ---------response content--------");
-                    long nBytesSent = sendFSBufferToMP(path, rangeBegin, length);
+                    sendFSBufferToMP(path, rangeBegin, length);
                     // send HttpResponse _other data
                     if (httpResponse._other != null) {
                         sendToMP(httpResponse._other);
@@ -577,8 +577,7 @@ public class HttpLocalServer {
 
                     if (sckPlayer.isConnected() && !sckPlayer.isClosed() && !sckPlayer.isOutputShutdown()) {
                         // do not send past the requested length
-                        long bytesleft = 0;
-                        bytesleft = length - bytes_sent;
+                        long bytesleft = length - bytes_sent;
                         if (bytesleft > bytes_read) {
                             sckPlayer.getOutputStream().write(bytes, 0, bytes_read);
                         } else {

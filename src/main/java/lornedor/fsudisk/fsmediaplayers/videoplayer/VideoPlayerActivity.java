@@ -333,7 +333,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 		if (mPlayer != null) {
 			try {
 				if (mPlayer.isPlaying()) {
-					mPosition = (int) (mPlayer.getCurrentPosition() / 1000);
+					mPosition = mPlayer.getCurrentPosition() / 1000;
 					// PAUSE keeps the prepared player, so onResume can restart it with start()
 					// alone.
 					nStatus = PLAY_STATUS_PAUSE;
@@ -702,7 +702,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 							// The position is read again after the label change and kept in
 							// seconds for the resume.
 							nCurrentPos = mPlayer.getCurrentPosition();
-							mPosition = (int) (nCurrentPos / 1000);
+							mPosition = nCurrentPos / 1000;
 							PauseMedia(true);
 							nStatus = PLAY_STATUS_PAUSE_BUFFER;
 
@@ -755,7 +755,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
 					mBtnPlay.setBackgroundResource(R.drawable.ic_play_circle_normal_o);
 					mTitleView.setText("已暂停");
-					mPosition = (int) (mPlayer.getCurrentPosition() / 1000);
+					mPosition = mPlayer.getCurrentPosition() / 1000;
 					PauseMedia(true);
 					if (mPlayer.isBuffering()) {
 						download_rate.setVisibility(View.VISIBLE);
@@ -777,9 +777,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 	private String SecondToStr(int nSec) {
 		String strResult;
 		// 3725 gives "1:02:05", and 65 gives "01:05"; the hour is only added when it is non-zero.
-		int hour = (int) (nSec / 3600);
-		int min = (int) ((nSec - hour * 3600) / 60);
-		int sec = (int) (nSec - hour * 3600 - min * 60);
+		int hour = nSec / 3600;
+		int min = (nSec - hour * 3600) / 60;
+		int sec = nSec - hour * 3600 - min * 60;
 
 		if (hour > 0 || min > 0)
 			strResult = String.format("%02d", min) + ":"
@@ -845,7 +845,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 			mVideoWidth = width;
 			mVideoHeight = height;
 
-			if (mIsVideoReadyToBePlayed && true) {
+			if (mIsVideoReadyToBePlayed) {
 				StartPlayer(mp);
 			}
 		}
@@ -913,7 +913,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 					// Videos shorter than 15 s keep playing through buffering.
 					if(mPlayer.getDuration() >= 15*1000) {
 						mTitleView.setText("已暂停");
-						mPosition = (int) (mPlayer.getCurrentPosition() / 1000);
+						mPosition = mPlayer.getCurrentPosition() / 1000;
 						PauseMedia(true);
 						nStatus = PLAY_STATUS_PAUSE_BUFFER;
 						mBtnPlay.setBackgroundResource(R.drawable.ic_play_circle_normal_o);

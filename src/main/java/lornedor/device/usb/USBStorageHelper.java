@@ -445,7 +445,7 @@ public class USBStorageHelper {
                 ue = ui.getEndpoint(j);
                 if (ue == null) continue;
                 // skip control endpoints
-                if ((ue.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) && ((ue.getAttributes() & 3) == 0)) continue;
+                if ((ue.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) && ((ue.getAttributes() & UsbConstants.USB_ENDPOINT_XFERTYPE_MASK) == UsbConstants.USB_ENDPOINT_XFER_CONTROL)) continue;
                 if (ue.getDirection() ==UsbConstants.USB_DIR_IN ) {
                    if  (endpoint_in == 0) {
                        endpoint_in = ue.getAddress();

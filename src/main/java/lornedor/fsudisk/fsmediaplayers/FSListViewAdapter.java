@@ -1045,7 +1045,7 @@ public class FSListViewAdapter extends BaseAdapter {
                     }
                     MessageBox(s,"调试日志");
                     break;
-                case 1234: // USB权限申请结果
+                case USBStorageHelper.MSG_USB_PERMISSION: // USB权限申请结果
                     if (mCurrentNode != null && mCurrentNode.isDev && msg.arg1 == 1)
                     {
                         try {

@@ -27,7 +27,7 @@ public class GuidUtils
         try
         {
             // getImei exists only from API 26; older releases use getDeviceId.
-            if(Build.VERSION.SDK_INT < 26)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 id=tm.getDeviceId();
             else
                 id=tm.getImei();

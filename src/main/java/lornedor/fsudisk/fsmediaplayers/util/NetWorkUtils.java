@@ -116,11 +116,11 @@ public class NetWorkUtils
         String mac;
         // Below 23 uses WifiManager, 23 reads sysfs, 24 and up scans the network interfaces; the
         // last else is never reached.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             mac = getMacDefault(context);
-        else if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 24)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             mac = getMacAddress();
-        else if (Build.VERSION.SDK_INT >= 24)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             mac = getMacFromHardware("wlan0");
         else
             mac = "";

@@ -298,9 +298,9 @@ public class SettingsUtils
             BufferedWriter bw = null;
             try
             {
-                // Mode 0 (MODE_PRIVATE) creates or truncates the file in getFilesDir, so the list
-                // text replaces the old contents.
-                ostm = mContext.openFileOutput("FSSettings.dat", 0);
+                // MODE_PRIVATE creates or truncates the file in getFilesDir, so the list text
+                // replaces the old contents.
+                ostm = mContext.openFileOutput("FSSettings.dat", Context.MODE_PRIVATE);
                 bw = new BufferedWriter(new OutputStreamWriter(ostm));
                 bw.write(strTxt);
             }

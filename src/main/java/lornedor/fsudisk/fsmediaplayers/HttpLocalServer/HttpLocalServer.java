@@ -378,8 +378,7 @@ public class HttpLocalServer {
                 HttpParser parser = new HttpParser(localHost, localPort, localHost, localPort);
                 Config.HttpRequest mRequest = null;
                 try {
-                    if (!sckPlayer.isConnected() || sckPlayer.isInputShutdown()) {
-                    } else {
+                    if (sckPlayer.isConnected() && !sckPlayer.isInputShutdown()) {
                         // Reads 1024 bytes at a time until the parser returns a complete request.
                         // End of stream (-1) leaves mRequest null, and the connection is dropped.
                         while (true) {

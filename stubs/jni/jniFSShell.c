@@ -588,7 +588,7 @@ JNIEXPORT jboolean JNICALL FN(SFCloseDisk)(JNIEnv *env, jobject thiz)
 }
 
 /* Fills {total, free} bytes of the open disk's file system; sUser is not used. */
-JNIEXPORT jint JNICALL FN(SFGetCapacity)(JNIEnv *env, jobject thiz, jstring juser, jlongArray jsize)
+JNIEXPORT jint JNICALL FN(SFGetCapacity)(JNIEnv *env, jobject thiz, jstring juser, jlongArray jsizes)
 {
 	struct statvfs vfs;
 	jlong v[2];
@@ -597,14 +597,14 @@ JNIEXPORT jint JNICALL FN(SFGetCapacity)(JNIEnv *env, jobject thiz, jstring juse
 	pthread_mutex_lock(&g_lock);
 	if (!g_disk)
 		ret = fail(ENODEV);
-	else if (!jsize || (*env)->GetArrayLength(env, jsize) < 2)
+	else if (!jsizes || (*env)->GetArrayLength(env, jsizes) < 2)
 		ret = fail(EINVAL);
 	else if (statvfs(g_disk, &vfs) != 0)
 		ret = fail(errno);
 	else {
 		v[0] = (jlong)vfs.f_blocks * (jlong)vfs.f_frsize;
 		v[1] = (jlong)vfs.f_bavail * (jlong)vfs.f_frsize;
-		(*env)->SetLongArrayRegion(env, jsize, 0, 2, v);
+		(*env)->SetLongArrayRegion(env, jsizes, 0, 2, v);
 	}
 	pthread_mutex_unlock(&g_lock);
 	return ret;

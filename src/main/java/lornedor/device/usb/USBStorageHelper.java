@@ -92,7 +92,7 @@ public class USBStorageHelper {
      * connection is closed again so the helper returns to the closed state.
      */
     private int ConnectUSB(String DevName) throws InterruptedException {
-        int scsi_endpoint_out = -1;
+        int fileDescriptor = -1;
         // Only one connection at a time; a second connect fails instead of replacing the first.
         if (FUsbDeviceConnection != null) return -1;
         if (!RequestPermission(DevName)) return -1;
@@ -103,16 +103,16 @@ public class USBStorageHelper {
         final UsbDeviceConnection connection = FUsbManager.openDevice(device);
         FUsbDeviceConnection = connection;
         if (connection != null) {
-            scsi_endpoint_out = connection.getFileDescriptor();
-            if (scsi_endpoint_out == 0) scsi_endpoint_out = -1;
-            if (scsi_endpoint_out == -1) {
+            fileDescriptor = connection.getFileDescriptor();
+            if (fileDescriptor == 0) fileDescriptor = -1;
+            if (fileDescriptor == -1) {
                 FUsbInterface = null;
                 FUsbDeviceConnection.close();
                 FUsbDeviceConnection = null;
                 mUsbDevice = null;
             }
         }
-        return scsi_endpoint_out;
+        return fileDescriptor;
     }
 
     public class USBBroadcastReceiver extends BroadcastReceiver {

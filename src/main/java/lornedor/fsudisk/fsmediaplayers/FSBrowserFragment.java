@@ -64,7 +64,7 @@ public class FSBrowserFragment extends Fragment implements
     protected SwipeRefreshLayout mSwipeRefreshLayout;
     private Activity mActivity;
     private ListView mListView;
-    private FSListViewAdapter mFSDemoListViewAdapter;
+    private FSListViewAdapter mFSListViewAdapter;
     private LibJniFSShell mLibFSShell;
 
     /**
@@ -175,11 +175,11 @@ public class FSBrowserFragment extends Fragment implements
         super.onCreate(savedInstanceState);
         mSongList = MusicPlayerSongList.getInstance();
         mLibFSShell = FSShellInstance.getLibFSShellInstance();
-        mFSDemoListViewAdapter = new FSListViewAdapter(getActivity(), folder_menu);
+        mFSListViewAdapter = new FSListViewAdapter(getActivity(), folder_menu);
     }
 
     public FSListViewAdapter getAdapter() {
-        return mFSDemoListViewAdapter;
+        return mFSListViewAdapter;
     }
 
     private void focusHelper(boolean isEmpty) {
@@ -190,7 +190,7 @@ public class FSBrowserFragment extends Fragment implements
      */
     @Override
     public void onDestroy() {
-        mFSDemoListViewAdapter.CloseDiskNode(true);
+        mFSListViewAdapter.CloseDiskNode(true);
         super.onDestroy();
     }
 
@@ -243,14 +243,14 @@ public class FSBrowserFragment extends Fragment implements
                 Menu menu = popupMenu.getMenu();
                 // New folder and import are removed at the root or when the adapter grants no
                 // right. The privacy entry is kept only at the root.
-                boolean isRoot = mFSDemoListViewAdapter.isRoot();
+                boolean isRoot = mFSListViewAdapter.isRoot();
                 if (menu.findItem(R.id.directory_view_new_folder) != null) {
-                    if (!mFSDemoListViewAdapter.bCanNewDir || isRoot) {
+                    if (!mFSListViewAdapter.bCanNewDir || isRoot) {
                         menu.removeItem(R.id.directory_view_new_folder);
                     }
                 }
                 if (menu.findItem(R.id.directory_view_import) != null) {
-                    if (!mFSDemoListViewAdapter.bCanImport || isRoot) {
+                    if (!mFSListViewAdapter.bCanImport || isRoot) {
                         menu.removeItem(R.id.directory_view_import);
                     }
                 }
@@ -275,8 +275,8 @@ public class FSBrowserFragment extends Fragment implements
         View view = inflater.inflate(R.layout.directory_view, container, false);
         mListView = (ListView) view.findViewById(R.id.list1);
         mListView.setOnItemClickListener(this);
-        mFSDemoListViewAdapter.setContextPopupMenuListener(mContextPopupMenuListener);
-        mListView.setAdapter(mFSDemoListViewAdapter);
+        mFSListViewAdapter.setContextPopupMenuListener(mContextPopupMenuListener);
+        mListView.setAdapter(mFSListViewAdapter);
         // Left, right and forward focus all point back to the list, so d-pad navigation stays
         // inside it.
         mListView.setNextFocusLeftId(R.id.list1);
@@ -285,14 +285,14 @@ public class FSBrowserFragment extends Fragment implements
         if (SysUtil.isHoneycombOrLater()) {
             mListView.setNextFocusForwardId(R.id.list1);
         }
-        focusHelper(mFSDemoListViewAdapter.getCount() == 0);
+        focusHelper(mFSListViewAdapter.getCount() == 0);
         mListView.requestFocus();
         // Returning false for files lets the long press open the context menu registered below.
         // For other rows the press is consumed and no menu appears.
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                if (mFSDemoListViewAdapter.isChildFile(position)) {
+                if (mFSListViewAdapter.isChildFile(position)) {
                     return false;
                 } else {
                     return true;
@@ -326,7 +326,7 @@ public class FSBrowserFragment extends Fragment implements
     }
 
     public boolean isRootDirectory() {
-        return mFSDemoListViewAdapter.isRoot();
+        return mFSListViewAdapter.isRoot();
     }
 
     /**
@@ -334,7 +334,7 @@ public class FSBrowserFragment extends Fragment implements
      * selection unchanged.
      */
     public void showParentDirectory() {
-        int pos = mFSDemoListViewAdapter.browse("..");
+        int pos = mFSListViewAdapter.browse("..");
         if (pos >= 0) {
             mListView.setSelection(pos);
         }
@@ -349,15 +349,15 @@ public class FSBrowserFragment extends Fragment implements
                                     ContextMenu.ContextMenuInfo menuInfo) {
         final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         int position = info.position;
-        if (mFSDemoListViewAdapter.isChildFile(position)) {
+        if (mFSListViewAdapter.isChildFile(position)) {
             getActivity().getMenuInflater().inflate(R.menu.directory_view, menu);
             if (menu.findItem(R.id.directory_view_export) != null) {
-                if (!mFSDemoListViewAdapter.bCanExport) {
+                if (!mFSListViewAdapter.bCanExport) {
                     menu.removeItem(R.id.directory_view_export);
                 }
             }
             if (menu.findItem(R.id.directory_view_delete) != null) {
-                if (!mFSDemoListViewAdapter.bCanDelete) {
+                if (!mFSListViewAdapter.bCanDelete) {
                     menu.removeItem(R.id.directory_view_delete);
                 }
             }
@@ -402,7 +402,7 @@ public class FSBrowserFragment extends Fragment implements
         }
         String path = null;
         if (position >= 0) {
-            path = mFSDemoListViewAdapter.getFileLocation(position);
+            path = mFSListViewAdapter.getFileLocation(position);
         }
 
         if (itemId == R.id.directory_view_import) {
@@ -441,7 +441,7 @@ public class FSBrowserFragment extends Fragment implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        int nloc = mFSDemoListViewAdapter.browse(position);
+        int nloc = mFSListViewAdapter.browse(position);
         if (nloc == -1) {
             PlayFile(position, 0);
         } else if (nloc >= 0) {
@@ -452,8 +452,8 @@ public class FSBrowserFragment extends Fragment implements
     }
 
     private void PlayFile(int position, int core) {
-        String FileLocation = mFSDemoListViewAdapter.getFileLocation(position);
-        String FileName = mFSDemoListViewAdapter.getFileName(position);
+        String FileLocation = mFSListViewAdapter.getFileLocation(position);
+        String FileName = mFSListViewAdapter.getFileName(position);
         // 获取扩展名; a name without a dot gives "/name", which matches no type below
         String strExt = FileLocation.substring(Math.max(FileLocation.lastIndexOf('.'), FileLocation.lastIndexOf('/')))
                 .toUpperCase(Locale.ENGLISH) + ";";
@@ -478,11 +478,11 @@ public class FSBrowserFragment extends Fragment implements
      * "新建文件夹", then "新建文件夹(1)", "新建文件夹(2)", and so on.
      */
     private void CreateNewFolder() {
-        if (!mFSDemoListViewAdapter.bCanNewDir) {
+        if (!mFSListViewAdapter.bCanNewDir) {
             PostMessage(MSG_FILE_NEWDIR_NO_RIGHT);
             return;
         }
-        String CurrentDir = mFSDemoListViewAdapter.getCurrentDir();
+        String CurrentDir = mFSListViewAdapter.getCurrentDir();
         int fileNumber = 0;
         if (!CurrentDir.endsWith("/")) {
             CurrentDir += "/";
@@ -517,33 +517,33 @@ public class FSBrowserFragment extends Fragment implements
      * The actual deletion runs only after the confirmation dialog accepts.
      */
     private void DeleteFile(int position) {
-        if (!mFSDemoListViewAdapter.bCanDelete) {
+        if (!mFSListViewAdapter.bCanDelete) {
             PostMessage(MSG_FILE_DELETE_NO_RIGHT);
             return;
         }
-        final String sSFFileFullPath = mFSDemoListViewAdapter
+        final String sSFFileFullPath = mFSListViewAdapter
                 .getFileLocation(position);
         CommonDialogs.deleteFile(getActivity(), sSFFileFullPath, new FSRunnable() {
 
             @Override
             public void run(Object data) {
                 boolean bCheckFlag = false;
-                int nErrNo = 0;
+                int nMsgCode = 0;
                 // The last error is read inside the same lock as the delete, so it belongs to this
                 // call. It is passed as arg1.
                 synchronized (mLibFSShell) {
                     if (mLibFSShell.SFFileExists(sSFFileFullPath)) {
                         bCheckFlag = mLibFSShell.SFDelete(sSFFileFullPath);
-                        nErrNo = MSG_DIR_DELETE_FAIL;
+                        nMsgCode = MSG_DIR_DELETE_FAIL;
                     } else if (mLibFSShell.SFDirectoryExists(sSFFileFullPath)) {
                         bCheckFlag = mLibFSShell.SFRemoveDir(sSFFileFullPath) == 0;
-                        nErrNo = MSG_DIR_DELETE_FAIL;
+                        nMsgCode = MSG_DIR_DELETE_FAIL;
                     } else {
-                        nErrNo = MSG_PATH_NOT_EXISTS;
+                        nMsgCode = MSG_PATH_NOT_EXISTS;
                     }
                     int nLastErr = mLibFSShell.SFGetLastError();
                     if (!bCheckFlag) {
-                        PostMessage(nErrNo, nLastErr);
+                        PostMessage(nMsgCode, nLastErr);
                     }
                 }
                 // The list is reloaded whether or not the delete succeeded.
@@ -553,12 +553,12 @@ public class FSBrowserFragment extends Fragment implements
     }
 
     private void ExportFile(int position) {
-        if (!mFSDemoListViewAdapter.bCanExport) {
+        if (!mFSListViewAdapter.bCanExport) {
             PostMessage(MSG_FILE_EXPORT_NO_RIGHT);
             return;
         }
-        final String sSFFileFullPath = mFSDemoListViewAdapter.getFileLocation(position);
-        final String sSFFileName = mFSDemoListViewAdapter.getFileName(position);
+        final String sSFFileFullPath = mFSListViewAdapter.getFileLocation(position);
+        final String sSFFileName = mFSListViewAdapter.getFileName(position);
         String mPath;
         // The dialog starts at external storage when it is mounted, otherwise at "/".
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -572,9 +572,9 @@ public class FSBrowserFragment extends Fragment implements
         images.put("/", R.drawable.ic_down); // 根据情况来添加
         images.put("..", R.drawable.ic_backward_normal_w); // 根据情况来添加
         images.put(".", R.drawable.ic_menu_folder); // 根据情况来添加
-        String strImport_File = "导出文件-请选择目录";
+        String strExport_File = "导出文件-请选择目录";
         dialog.createDialog(101,
-                mActivity, strImport_File, mPath, new FileDialogCallback() {
+                mActivity, strExport_File, mPath, new FileDialogCallback() {
                     @Override
                     public void OnBtnConfirmClick(Bundle data) {
                         // "CurDir" holds the directory chosen in the save dialog.
@@ -730,10 +730,10 @@ public class FSBrowserFragment extends Fragment implements
      * Nothing is imported at the root. This returns silently, without a message.
      */
     private void ImportFile() {
-        if(mFSDemoListViewAdapter.isRoot()) {
+        if(mFSListViewAdapter.isRoot()) {
             return;
         }
-        if (!mFSDemoListViewAdapter.bCanImport) {
+        if (!mFSListViewAdapter.bCanImport) {
             PostMessage(MSG_FILE_IMPORT_NO_RIGHT);
             return;
         }
@@ -766,7 +766,7 @@ public class FSBrowserFragment extends Fragment implements
                                     }
                                     return;
                                 }
-                                String CurrentDir = mFSDemoListViewAdapter.getCurrentDir();
+                                String CurrentDir = mFSListViewAdapter.getCurrentDir();
                                 if (!CurrentDir.endsWith("/")) {
                                     CurrentDir += "/";
                                 }
@@ -918,9 +918,9 @@ public class FSBrowserFragment extends Fragment implements
      */
     @Override
     public void refresh() {
-        if (mFSDemoListViewAdapter != null) {
-            mFSDemoListViewAdapter.refresh();
-            focusHelper(mFSDemoListViewAdapter.getCount() == 0);
+        if (mFSListViewAdapter != null) {
+            mFSListViewAdapter.refresh();
+            focusHelper(mFSListViewAdapter.getCount() == 0);
         } else {
             focusHelper(true);
         }
@@ -978,12 +978,12 @@ public class FSBrowserFragment extends Fragment implements
                 // Applies the same filtering as onCreateContextMenu, so both menus offer the same
                 // actions.
                 if (menu.findItem(R.id.directory_view_export) != null) {
-                    if (!mFSDemoListViewAdapter.bCanExport) {
+                    if (!mFSListViewAdapter.bCanExport) {
                         menu.removeItem(R.id.directory_view_export);
                     }
                 }
                 if (menu.findItem(R.id.directory_view_delete) != null) {
-                    if (!mFSDemoListViewAdapter.bCanDelete) {
+                    if (!mFSListViewAdapter.bCanDelete) {
                         menu.removeItem(R.id.directory_view_delete);
                     }
                 }

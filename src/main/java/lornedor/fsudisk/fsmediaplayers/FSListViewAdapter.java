@@ -74,7 +74,7 @@ public class FSListViewAdapter extends BaseAdapter {
     public FSListViewAdapter(Context context, ImageView menu) {
         this.folder_menu = menu;
 
-        FSDemoListViewAdapter_Core(context, null);
+        FSListViewAdapter_Core(context, null);
     }
 
     private void DbgPrint(String s)
@@ -302,7 +302,7 @@ public class FSListViewAdapter extends BaseAdapter {
 
         }
 
-    private void FSDemoListViewAdapter_Core(Context context, String rootMRL)
+    private void FSListViewAdapter_Core(Context context, String rootMRL)
     {
         if (rootMRL != null) {
             rootMRL = Strings.stripTrailingSlash(rootMRL);

@@ -267,13 +267,13 @@ public class LibJniFSShell {
 		final int max_buf_size = 8 * TFSLUNReadOnlyInfo.m_Bin_Size; // 最大8个LUN分区
 		byte[] bs = new byte[max_buf_size];
 		// Whether the caller already supplied the terminating entry (m_DevLUN == -1).
-		boolean bFlag_1 = false;
+		boolean bHasEndMark = false;
 		int ixEnd = 0;
 
 		for (int ix = 0; ix < lunInfos.length; ++ix) {
 			// check [1]
 			if (lunInfos[ix].m_DevLUN == -1) {
-				bFlag_1 = true;
+				bHasEndMark = true;
 				break;
 			}
 		}
@@ -290,7 +290,7 @@ public class LibJniFSShell {
 		}
 		// When the caller gave no -1 entry, one is written straight after the last copied entry
 		// if there is room.
-		if (!bFlag_1 && (ixEnd + 1) * TFSLUNReadOnlyInfo.m_Bin_Size < max_buf_size) {
+		if (!bHasEndMark && (ixEnd + 1) * TFSLUNReadOnlyInfo.m_Bin_Size < max_buf_size) {
 			// check [1]
 			// auto provide
 			TFSLUNReadOnlyInfo info = new TFSLUNReadOnlyInfo();
@@ -304,13 +304,13 @@ public class LibJniFSShell {
 		return SFDiskSetLUNReadOnly(disk, bs, bTemp);
 	}
 
-	public int SFOpenDisk2(String sUser) {
+	public int SFOpenDisk2(String sKey) {
 		// This uses the built-in default password constant.
-		return SFOpenDiskEx(sUser, UDISK_PWD);
+		return SFOpenDiskEx(sKey, UDISK_PWD);
 	}
 
-	public int SFOpenDisk3(String sUser, String sPwd) {
-		return SFOpenDiskEx(sUser, sPwd);
+	public int SFOpenDisk3(String sKey, String sPwd) {
+		return SFOpenDiskEx(sKey, sPwd);
 	}
 
 	public int SFOpenDisk4(String skey, String sUser, String sPwd) {
@@ -351,18 +351,18 @@ public class LibJniFSShell {
 		return SFGetAttr(fd);
 	}
 
-	public int SFGetAttr(String sUser) {
-		return SFGetAttrEx(sUser);
+	public int SFGetAttr(String sPath) {
+		return SFGetAttrEx(sPath);
 	}
 
 	public long SFGetFileSize(int fd) {
 		return SFGetSize(fd);
 	}
 
-	public long SFGetFileSize(String sUser) {
+	public long SFGetFileSize(String sPath) {
 		// The path is opened read-write. If the open fails, the result is 0; otherwise the
 		// descriptor is closed before returning.
-		int fd = SFOpen(sUser);
+		int fd = SFOpen(sPath);
 		long nSize = 0;
 		if (fd != -1) {
 			nSize = SFGetFileSize(fd);
@@ -480,33 +480,33 @@ public class LibJniFSShell {
 	}
 
 	public boolean SFFileExists(String sFilePath) {
-		int fd = SFGetAttr(sFilePath);
-		return IsFileAttribute(fd);
+		int nAttr = SFGetAttr(sFilePath);
+		return IsFileAttribute(nAttr);
 	}
 
 	public boolean SFDirectoryExists(String sPath) {
-		int fd = SFGetAttr(sPath);
-		return IsDirectoryAttribute(fd);
+		int nAttr = SFGetAttr(sPath);
+		return IsDirectoryAttribute(nAttr);
 	}
 
-	public static boolean IsDirectoryAttribute(int fd) {
+	public static boolean IsDirectoryAttribute(int nAttr) {
 		// -1 means no attribute could be read, so neither a file nor a directory.
-		if (FILE_ATTR_INVALID == fd) {
+		if (FILE_ATTR_INVALID == nAttr) {
 			return false;
 		}
 		// Bit 0x10 marks a directory. IsFileAttribute treats every other valid value as a file.
-		if ((fd & FILE_ATTR_DIR) == FILE_ATTR_DIR) {
+		if ((nAttr & FILE_ATTR_DIR) == FILE_ATTR_DIR) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	public static boolean IsFileAttribute(int fd) {
-		if (FILE_ATTR_INVALID == fd) {
+	public static boolean IsFileAttribute(int nAttr) {
+		if (FILE_ATTR_INVALID == nAttr) {
 			return false;
 		}
-		if ((fd & FILE_ATTR_DIR) == FILE_ATTR_DIR) {
+		if ((nAttr & FILE_ATTR_DIR) == FILE_ATTR_DIR) {
 			return false;
 		} else {
 			return true;
@@ -598,7 +598,7 @@ public class LibJniFSShell {
 
 	public native int SFUserSetProp(String furi, String user, String prop, String value);
 
-	public native String SFUserGetPolicy(String furi, String prop, String value);
+	public native String SFUserGetPolicy(String furi, String user, String prop);
 
 	public native int SFDiskSetDriverMode(int type);
 

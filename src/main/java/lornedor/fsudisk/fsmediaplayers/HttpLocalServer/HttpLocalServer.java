@@ -518,7 +518,7 @@ public class HttpLocalServer {
 
         public long sendFSBufferToMP(final String path, final long rangeBegin, final long length) {
             byte[] bytes = new byte[64 * 1024];
-            int tguid = 0;
+            int fileHandle = 0;
 
             int bytes_read = 0;
             long bytes_sent = 0;
@@ -530,9 +530,9 @@ public class HttpLocalServer {
                     mLastFSFileSize = mLibFSShell.SFGetSize(mLastFSFileHandle);
                 }
             }
-            tguid = mLastFSFileHandle;
+            fileHandle = mLastFSFileHandle;
             // SFOpen returning -1 means the file could not be opened, and nothing is sent.
-            if (tguid == -1) {
+            if (fileHandle == -1) {
                 Log.i(TAG, ">>>不存在文件");
                 return 0;
             }
@@ -549,9 +549,9 @@ public class HttpLocalServer {
                 // do the same.
                 synchronized (mLibFSShell) {
                     if (rangeBegin > 0) {
-                        mLibFSShell.SFSeek(tguid, rangeBegin, 0);
+                        mLibFSShell.SFSeek(fileHandle, rangeBegin, 0);
                     } else {
-                        mLibFSShell.SFSeek(tguid, 0, 0);
+                        mLibFSShell.SFSeek(fileHandle, 0, 0);
                     }
                 }
                 
@@ -560,7 +560,7 @@ public class HttpLocalServer {
                 // length, e.g. length 100000 sends 65536 and then 34464 bytes.
                 do {
                     synchronized (mLibFSShell) {
-                        bytes_read = mLibFSShell.SFRead(tguid, bytes); // bytes_read 为真实读取到的字节长度
+                        bytes_read = mLibFSShell.SFRead(fileHandle, bytes); // bytes_read 为真实读取到的字节长度
                     }
 
                     // A read of 0 or -1 stops the loop before length is reached, so the bytes sent
@@ -601,9 +601,9 @@ public class HttpLocalServer {
                 // the handle is only closed here on failure; otherwise closeSockets releases it
                 try {
                     synchronized (mLibFSShell) {
-                        mLibFSShell.SFClose(tguid);
+                        mLibFSShell.SFClose(fileHandle);
                     }
-                    if (mLastFSFileHandle == tguid) {
+                    if (mLastFSFileHandle == fileHandle) {
                         mLastFSFileHandle = 0;
                     }
                 } catch (Exception e1) {

@@ -153,12 +153,12 @@ public class HttpLocalServer2 extends NanoHTTPD {
                 if (mRange.contains("-")) {
                     try {
                         int  mLen = mRange.length();
-                        int dashPos = mLen;
+                        int slashPos = mLen;
                         if (mRange.contains("/")) {
-                            dashPos = mRange.indexOf("/");
+                            slashPos = mRange.indexOf("/");
                         }
 
-                        String  strPart = mRange.substring(mRange.indexOf("-") + 1, dashPos);
+                        String  strPart = mRange.substring(mRange.indexOf("-") + 1, slashPos);
                         if (strPart.length() > 0) {
                             mEndAt = Long.valueOf(strPart);
                         }
@@ -242,11 +242,11 @@ public class HttpLocalServer2 extends NanoHTTPD {
      */
     public class FSInputStream extends InputStream {
         public long    mPosition = 0;
-        public long    mSize = 0;
-        public long    mCurrent = 0;
         /**
          * mSize is read by serve for the Content-Length and Content-Range headers.
          */
+        public long    mSize = 0;
+        public long    mCurrent = 0;
         public boolean mRangeMode = false;
 
         private int     mFSFileHandle = 0;

@@ -69,29 +69,29 @@ public final class MusicPlayerSonglistTopBarBinding implements ViewBinding {
 
   @NonNull
   public static MusicPlayerSonglistTopBarBinding bind(@NonNull View rootView) {
-    String id;
+    String missingId;
     // Each lookup breaks out with the name of the view it could not find. Only a complete set
     // reaches the constructor. Otherwise the first missing id, in this order, is named in the
     // exception.
     missingId: {
       RelativeLayout centerArea = rootView.findViewById(R.id.centerArea);
       if (centerArea == null) {
-        id = "centerArea";
+        missingId = "centerArea";
         break missingId;
       }
       ImageView titleButton = rootView.findViewById(R.id.titleButton);
       if (titleButton == null) {
-        id = "titleButton";
+        missingId = "titleButton";
         break missingId;
       }
       TextView titleTextView = rootView.findViewById(R.id.titleTextView);
       if (titleTextView == null) {
-        id = "titleTextView";
+        missingId = "titleTextView";
         break missingId;
       }
       ImageView topButton = rootView.findViewById(R.id.topButton);
       if (topButton == null) {
-        id = "topButton";
+        missingId = "topButton";
         break missingId;
       }
       // The cast requires the layout's root to be a RelativeLayout; any other root type throws
@@ -99,6 +99,6 @@ public final class MusicPlayerSonglistTopBarBinding implements ViewBinding {
       return new MusicPlayerSonglistTopBarBinding((RelativeLayout) rootView, centerArea,
           titleButton, titleTextView, topButton);
     }
-    throw new NullPointerException("Missing required view with ID: ".concat(id));
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

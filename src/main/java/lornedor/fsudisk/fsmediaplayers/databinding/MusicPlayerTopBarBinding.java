@@ -48,21 +48,21 @@ public final class MusicPlayerTopBarBinding implements ViewBinding {
 
   @NonNull
   public static MusicPlayerTopBarBinding bind(@NonNull View rootView) {
-    String id;
+    String missingId;
     missingId: {
       ImageButton nowPlaying = rootView.findViewById(R.id.nowPlaying);
       if (nowPlaying == null) {
-        id = "nowPlaying";
+        missingId = "nowPlaying";
         break missingId;
       }
       TextView playerStatus = rootView.findViewById(R.id.player_status);
       if (playerStatus == null) {
         // The message uses the field name, not the resource id player_status.
-        id = "playerStatus";
+        missingId = "playerStatus";
         break missingId;
       }
       return new MusicPlayerTopBarBinding(rootView, nowPlaying, playerStatus);
     }
-    throw new NullPointerException("Missing required view with ID: ".concat(id));
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

@@ -102,11 +102,11 @@ public class MusicPlayerActivity extends MusicPlayerBaseActivity implements Adap
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("title", mSongList.getTitleAtIndex(i));
                 map.put("article", mSongList.getArticleAtIndex(i));
-                String url = mSongList.getPathAtIndex(i);
+                String path = mSongList.getPathAtIndex(i);
                 // "path" is left out when the song list has no path, so readers of these maps must
                 // allow for the missing key.
-                if (url != null)
-                    map.put("path", url);
+                if (path != null)
+                    map.put("path", path);
                 songs.add(map);
             }
         }

@@ -339,16 +339,16 @@ public class MusicPlayerService extends Service implements Runnable,
 				Thread.sleep(500);
 				synchronized (this) {
 					if (isRun && playstate == PLAY) {
-						int i = mediaPlayer.getCurrentPosition() / 1000;
+						int nPos = mediaPlayer.getCurrentPosition() / 1000;
 						// Positions are in whole seconds: getCurrentPosition() of 95400 ms gives 95.
-						current = i;
+						current = nPos;
 						// onPrepared leaves secondTime equal to playtime, so this check is skipped
 						// then. It only acts when secondTime is lower, e.g. playtime 200 and
 						// secondTime 120 pauses from second 118 on.
 						if (secondTime < playtime) 
 						{
 							// 在结尾，则暂停
-							if (i >= (secondTime - 2)) {
+							if (nPos >= (secondTime - 2)) {
 								mediaPlayer.pause();
 							} else {// 否则才开始播放
 								mediaPlayer.start();

@@ -228,8 +228,8 @@ public class VideoPlayerPhoneActivity extends Activity
 						PlayMedia();
 					}
 
-					public void surfaceChanged(SurfaceHolder surfaceholder, int i,
-											   int j, int k) {
+					public void surfaceChanged(SurfaceHolder surfaceholder, int format,
+											   int width, int height) {
 					}
 				});
 	}

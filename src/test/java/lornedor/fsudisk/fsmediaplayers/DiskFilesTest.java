@@ -36,7 +36,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5-9 on an opened disk: browsing, new folder, import, export and delete. */
+/** On an opened disk: browsing, new folder, import, export and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class DiskFilesTest {
     private static final String DEV = "005.001";

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11-14: videos, pictures and other files tapped on an opened disk, and the Vitamio core. */
+/** Videos, pictures and other files tapped on an opened disk, and the Vitamio core. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaFilesTest {
     private static final String DISK = "007.011";

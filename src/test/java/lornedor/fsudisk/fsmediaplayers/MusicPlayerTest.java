@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: songs from the disk, the service playing them through HttpLocalServer, the mini panel. */
+/** Songs from the disk, the service playing them through HttpLocalServer, the mini panel. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerTest {
     private static final String DEV = "006.010";

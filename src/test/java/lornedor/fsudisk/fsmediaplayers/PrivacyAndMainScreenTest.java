@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Jobs 1-2: the launcher, the privacy notice and the main screen's Back key. */
+/** The launcher, the privacy notice and the main screen's Back key. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyAndMainScreenTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3-4: the list of USB disks and opening one (permission, password, rights, binding). */
+/** The list of USB disks and opening one (permission, password, rights, binding). */
 @RunWith(RobolectricTestRunner.class)
 public class UsbDiskTest {
     private static final String DISK_ROW = "USB设备_1(加密U盘_090C.1000)";
